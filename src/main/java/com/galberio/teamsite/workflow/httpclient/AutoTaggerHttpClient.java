@@ -539,7 +539,7 @@ public class AutoTaggerHttpClient   {
 		
 		try {
 
-			AutoTaggerHttpClient client = new AutoTaggerHttpClient("203.0.113.10" , "/iw-cc/metatagger.iwov");
+			AutoTaggerHttpClient client = new AutoTaggerHttpClient(getResource("com.galberio.teamsite.workflow.autotagger.urlbase") , "/iw-cc/metatagger.iwov");
 			
 			
 			client.get();

@@ -12,10 +12,10 @@ public class CampaignJSONHelper {
 
 
 	/**
-	 * Fixed local paths, read only by main here.
+	 * The feed files that the web application serves, relative to the project; read only by main here.
 	 */
-	public static final String mutablejsonFileName = "C:\\users\\exampleuser\\documents\\autonomy\\ups\\json\\mutable.json";
-	public static final String immutablejsonFileName = "C:\\users\\exampleuser\\documents\\autonomy\\ups\\json\\immutable.json";
+	public static final String mutablejsonFileName = "src/main/webapp/ccpro/mutable.json";
+	public static final String immutablejsonFileName = "src/main/webapp/ccpro/immutable.json";
 
 	/**
 	 * Logs under CampaignJSONHttpClient's category, so output appears there.

@@ -1,0 +1,84 @@
+package com.galberio.teamsite.workflow.httpclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.galberio.teamsite.workflow.WebAppServer;
+import com.galberio.teamsite.workflow.json.CampaignElement;
+import com.galberio.teamsite.workflow.json.CampaignFeed;
+import com.galberio.teamsite.workflow.json.CampaignJSONHelper;
+
+public class HttpClientsTest {
+    private static WebAppServer server;
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new WebAppServer(0);
+        base = "localhost:" + server.getPort();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void autoTaggerClientReachesTheServlet() {
+        AutoTaggerHttpClient client = new AutoTaggerHttpClient(base, null);
+        client.addArgument("dcrPaths", "templatedata/a.xml");
+        assertTrue(client.post().contains("<response>SUCCESS</response>"));
+        client.resetArguments();
+        assertTrue(client.get().contains("<missingParameter>dcrPaths</missingParameter>"));
+    }
+
+    @Test
+    public void autoTaggerUrlTakesBundleDefaultsAndAddsSchemeAndSlash() {
+        Hashtable<String, String> args = new Hashtable<String, String>();
+        args.put("q", "a b");
+        assertEquals("http://localhost:8080/iw-cc/metatagger.iwov?q=a%20b", new AutoTaggerHttpClient(args, "").formatURL());
+        assertEquals("http://h/p", new AutoTaggerHttpClient("h", "p").formatURL());
+    }
+
+    @Test
+    public void failedCallReturnsEmptyString() {
+        assertEquals("", new AutoTaggerHttpClient(base, "/iw-cc/none").get());
+    }
+
+    @Test
+    public void campaignClientFetchesAndParsesTheFeed() throws Exception {
+        CampaignJSONHttpClient client = new CampaignJSONHttpClient(base, null);
+        client.addArgument("campaignType", "immutable");
+        CampaignFeed feed = new CampaignJSONHelper().getCampaignFeed(client.get());
+        assertEquals("Spring Launch", feed.getCampaigns()[0].getCampaignName());
+        assertEquals("ann.archer@example.com", feed.getCampaigns()[0].getCampaignLeads()[0].getEmail());
+    }
+
+    @Test
+    public void campaignClientUrlUsesProtocolFromBundle() {
+        assertEquals("http://localhost:8080/iw-cc/campaignjson.iwov", new CampaignJSONHttpClient().formatURL());
+    }
+
+    @Test
+    public void helperParsesASingleElementButNotAsFeed() throws Exception {
+        CampaignJSONHttpClient client = new CampaignJSONHttpClient(base, null);
+        client.addArgument("campaignType", "mutable");
+        String body = client.get();
+        CampaignElement element = new CampaignJSONHelper().getCampaignElement(body);
+        assertEquals("Summer Sale", element.getCampaignName());
+        assertEquals(Integer.valueOf(2), element.getCampaignLeadsCount());
+        try {
+            new CampaignJSONHelper().getCampaignFeed(body);
+            throw new AssertionError("a single element is not a feed");
+        } catch (Exception expected) {
+            assertNull(null);
+        }
+    }
+}
