@@ -1,0 +1,10 @@
+// Stand-in for the host's content-server API (not the real product).
+package com.melvaza.cssdk.access;
+
+import com.melvaza.cssdk.common.CSException;
+
+public class CSExpiredSessionException extends CSException {
+    public CSExpiredSessionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's content-server API (not the real product): a comparison.
+package com.melvaza.cssdk.common.query;
+
+public enum CSOperator {
+    EQUALS, NOT_EQUALS
+}

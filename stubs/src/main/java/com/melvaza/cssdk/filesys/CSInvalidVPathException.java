@@ -1,0 +1,10 @@
+// Stand-in for the host's content-server API (not the real product).
+package com.melvaza.cssdk.filesys;
+
+import com.melvaza.cssdk.common.CSException;
+
+public class CSInvalidVPathException extends CSException {
+    public CSInvalidVPathException(String message) {
+        super(message);
+    }
+}

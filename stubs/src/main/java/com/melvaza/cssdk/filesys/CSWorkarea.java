@@ -1,0 +1,48 @@
+// Stand-in for the host's content-server API (not the real product): a workarea. Its owner, if
+// any, is the "owner" entry of WORKAREA/.<name>.cs/state.properties; one without an owner is shared.
+package com.melvaza.cssdk.filesys;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import com.melvaza.cssdk.access.CSUser;
+import com.melvaza.cssdk.common.CSClient;
+import com.melvaza.cssdk.common.CSException;
+
+public class CSWorkarea extends CSArea {
+    public CSWorkarea(CSClient client, CSVPath vpath, File file) {
+        super(client, vpath, file);
+    }
+
+    public int getKind() {
+        return 10;
+    }
+
+    /** Creates the directory and any missing parents. */
+    public CSDir createDirectory(CSAreaRelativePath path) throws CSException {
+        File dir = new File(file, path.toString());
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new CSException("Cannot create " + vpath.concat(path.toString()));
+        }
+        return (CSDir) getFile(path);
+    }
+
+    /** The owner's name, or null for a shared workarea. */
+    public CSUser getOwner() throws CSException {
+        File state = new File(sidecar(), "state.properties");
+        if (!state.isFile()) {
+            return null;
+        }
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(state)) {
+            p.load(in);
+        } catch (IOException e) {
+            throw new CSException("Cannot read the owner of " + vpath, e);
+        }
+        String owner = p.getProperty("owner");
+        return owner == null ? null : new CSUser(owner);
+    }
+}
