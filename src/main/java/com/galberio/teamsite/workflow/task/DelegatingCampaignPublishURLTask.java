@@ -103,8 +103,6 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                                                       campaignToStart.getDescription());
                        
                         // A newly created campaign publishes its own channel objects directly.
-                        // Existing campaigns below publish through the reference channel list
-                        // instead.
                         for (CampaignChannel campaignChannel : campaignToStart.getSelectedChannels()) {
                             CampaignPublishTask delegate =
                                 getDelegateTask(campaignChannel.getPublishTaskBeanId());
@@ -147,13 +145,13 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                                             channel.getPublishTaskBeanId() +
                                             "  selected collateral = " +
                                             channel.getSelectedCollateral());
-                                // Publish through the reference channel that has the same channel id
+                                // Publish the campaign's own channel for each reference channel with the same id
                                 for (int i = 0; i < channelList.size(); i++) {
-                                    // Every reference channel with an equal id is published.
+                                    // The campaign's channel (its bean id and chosen collateral) is
+                                    // published once per reference channel with an equal id.
                                     // Duplicate ids in the reference list therefore publish more
                                     // than once, and a selected channel with no match is skipped
-                                    // without a log. The reference channel's bean id and
-                                    // collateral are used, not the campaign channel's.
+                                    // without a log.
                                     if ((channelList.get(i)).getCampaignChannelId().equals(channel.getCampaignChannelId())) {
                                         LOGGER.info("Found reference channel match : id = " +
                                                     channelList.get(i).getCampaignChannelId());
@@ -168,10 +166,10 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                                                     "  selected collateral = " +
                                                     realChannel.getSelectedCollateral());
                                         CampaignPublishTask delegate =
-                                            getDelegateTask(realChannel.getPublishTaskBeanId());
+                                            getDelegateTask(channel.getPublishTaskBeanId());
                                         delegate.publish(client,
-                                                         realChannel, 
-                                                         realChannel.getSelectedCollateral().getCollateralInstance());
+                                                         channel, 
+                                                         channel.getSelectedCollateral().getCollateralInstance());
 
                                     }
                                 }

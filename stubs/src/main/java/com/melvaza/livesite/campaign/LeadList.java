@@ -1,0 +1,24 @@
+// Stand-in for the host's campaign API (not the real product): a list of leads (created active).
+package com.melvaza.livesite.campaign;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LeadList {
+    private String name;
+    private final boolean active = true;
+    private final List<Lead> leads = new ArrayList<Lead>();
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean getActive() {
+        return active;
+    }
+
+    /** The leads in the list, in the order they were added (kept by LeadListService). */
+    public List<Lead> getLeads() {
+        return leads;
+    }
+}
