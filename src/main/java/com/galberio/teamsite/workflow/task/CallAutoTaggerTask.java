@@ -52,9 +52,9 @@ public class CallAutoTaggerTask implements CSURLExternalTask {
 					client2.resetArguments();
 					client2.addArgument("dcrPaths", file.getVPath().toString());
 					String result = client2.post();
-					// Matched as a substring anywhere in the reply, so any occurrence of ERROR
-					// counts as a failure.
-					if (result.contains("ERROR")) {
+					// post() returns "" when the call failed; that, or ERROR anywhere in the
+					// reply, counts as a failure.
+					if (result.isEmpty() || result.contains("ERROR")) {
 						LOGGER.info(new StringBuilder("Processing failed for vpath=").append(file.getVPath().toString()).toString());
 						failCount += 1;
 					} else {
