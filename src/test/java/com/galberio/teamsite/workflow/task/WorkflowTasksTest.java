@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +42,12 @@ public class WorkflowTasksTest {
         System.setProperty("g11n.translation.dir", new File(tmp.getRoot(), "translation").getPath());
         area = new File(tmp.getRoot(), "store" + AREA);
         area.mkdirs();
+    }
+
+    @After
+    public void clear() {
+        System.clearProperty("cssdk.store.root");
+        System.clearProperty("g11n.translation.dir");
     }
 
     private File file(String path, String content, String locale) throws Exception {
