@@ -66,7 +66,7 @@ public class Resource implements Serializable {
     public static List getEnabledResources(Site site, PageProperties properties) {
         List<Resource> result = new ArrayList<Resource>();
         List pageResources = properties.getResources() == null ? new ArrayList() : properties.getResources();
-        List siteResources = new ArrayList() /* pending Site.getResources */;
+        List siteResources = site == null || site.getResources() == null ? new ArrayList() : site.getResources();
         for (Object o : siteResources) {
             int i = pageResources.indexOf(o);
             Resource r = (Resource) (i >= 0 ? pageResources.get(i) : o);

@@ -11,6 +11,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 import com.melvaza.livesite.model.util.ReIdHelper;
+import com.melvaza.livesite.web.site.form.ComponentForm;
 
 public class BaseComponent {
     private String id;
@@ -30,6 +31,44 @@ public class BaseComponent {
     private List<Stylesheet> stylesheets = new ArrayList<Stylesheet>();
 
     public BaseComponent() {
+    }
+
+    /** The component the form describes. */
+    public BaseComponent(ComponentForm form) {
+        id = form.getID();
+        name = form.getName();
+        displayName = name;
+        vpath = form.getVpath();
+        description = form.getDescription();
+        mobile = form.getIsMobileComponent();
+        containerPropertiesLocked = form.getContainerPropertiesLocked();
+        dataLocked = form.getDataLocked();
+        propertiesLocked = form.getPropertiesLocked();
+        selectedSkin = form.getSelectedSkin();
+        if (form.getData() != null) {
+            data = new ComponentData(form.getData());
+        }
+        if (form.getInternalProperties() != null) {
+            internalProperties = new ComponentXML(form.getInternalProperties());
+        }
+        if (form.getProperties() != null) {
+            properties = new ComponentProperties(form.getProperties());
+        }
+        ContainerProperties c = containerProperties;
+        c.setCacheTime(form.getCacheTime());
+        c.setBackgroundColor(form.getBackgroundColor());
+        c.setWidth(form.getWidth());
+        c.setWidthPercent(form.getWidthPercent());
+        c.setWidthType(form.getWidthType());
+        c.setHeight(form.getHeight());
+        c.setHeightType(form.getHeightType());
+        c.setTop(form.getTop());
+        c.setLeft(form.getLeft());
+        c.setRenderInRuntime(form.getRenderInRuntime());
+        String[] xslIds = form.getXSLIDs();
+        for (int i = 0; xslIds != null && i < xslIds.length; i++) {
+            stylesheets.add(new Stylesheet(xslIds[i], form.getXSLSkinName(xslIds[i]), form.getRenderingEngine(xslIds[i]), form.getXSLData(xslIds[i])));
+        }
     }
 
     public String getId() { return id; }

@@ -12,4 +12,13 @@ public class ComponentData extends ComponentXML {
     public ComponentData(Element element) {
         super(element);
     }
+
+    /** Fills each empty entry that has a Default with it. */
+    public void executeGenerator() {
+        for (Element e : element.elements()) {
+            if (e.getTextTrim().length() == 0 && e.attributeValue("Default") != null) {
+                e.setText(e.attributeValue("Default"));
+            }
+        }
+    }
 }
