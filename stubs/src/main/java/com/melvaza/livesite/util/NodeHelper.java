@@ -38,7 +38,7 @@ public class NodeHelper {
     }
 
     /** The content of the given revision; 0 or less is the current content. */
-    public static String readFileData(CSSimpleFile file, long version) throws CSException, IOException {
+    public static String readFileData(CSSimpleFile file, long version) throws CSException {
         return readFileData(version <= 0 ? file : (CSSimpleFile) file.getFileRevision(Long.toString(version)));
     }
 

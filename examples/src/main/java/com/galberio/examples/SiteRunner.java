@@ -1,0 +1,203 @@
+// Example that does the site runtime's part (the runtime is the host's, not this project's): it
+// starts the site business layer with the project's configuration and calls business methods.
+package com.galberio.examples;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.LocaleUtils;
+import org.dom4j.Node;
+
+import com.galberio.livesite.iw.servlet.LiveSiteContextUPS;
+import com.melvaza.cssdk.common.CSClient;
+import com.melvaza.cssdk.filesys.CSNode;
+import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.common.business.BusinessException;
+import com.melvaza.livesite.model.Site;
+import com.melvaza.livesite.model.util.ReIdHelper;
+import com.melvaza.livesite.web.site.form.SiteForm;
+
+/**
+ * Usage: SiteRunner &lt;object&gt;.&lt;method&gt; [argument ...] [-- &lt;object&gt;.&lt;method&gt; ...]
+ * <p>
+ * Objects: context (the LiveSiteContextUPS itself), page, site, sitemap, component, generator. The
+ * calls share one context (one user session). Arguments are converted to the method's parameter
+ * types: "null"; numbers and booleans; a comma-separated list for arrays and collections; a vpath
+ * for a store node, a Site or a Page; a new Site as "name" or "name:&lt;site .../&gt;" (the XML of a
+ * default.site); a SiteForm as "site vpath:&lt;site .../&gt;"; enum constants and locale ids by name.
+ * The configuration folder is the system property livesite.config.dir (default src/main/resources),
+ * the user cssdk.user (default "author"), the store cssdk.store.root (default "store").
+ */
+public class SiteRunner {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.out.println("Usage: SiteRunner <object>.<method> [argument ...] [-- <object>.<method> ...]");
+            System.exit(2);
+        }
+        LiveSiteContextUPS.init(System.getProperty("livesite.config.dir", "src/main/resources"), false);
+        LiveSiteContextUPS context = LiveSiteContextUPS.getInstance(new CSClient(System.getProperty("cssdk.user", "author")));
+        int status = 0;
+        List<String> call = new ArrayList<String>();
+        for (int i = 0; i <= args.length; i++) {
+            if (i < args.length && !args[i].equals("--")) {
+                call.add(args[i]);
+                continue;
+            }
+            try {
+                print(call(context, call.get(0), call.subList(1, call.size())));
+            } catch (BusinessException e) {
+                System.out.println("BusinessException " + e.getCode() + ": " + e.getMessage() + (e.getCause() == null ? "" : " (" + e.getCause() + ")"));
+                status = 1;
+            } catch (RuntimeException e) {
+                System.out.println(e);
+                status = 1;
+            }
+            call.clear();
+        }
+        System.exit(status);
+    }
+
+    static Object call(LiveSiteContextUPS context, String name, List<String> args) throws Exception {
+        int dot = name.indexOf('.');
+        String object = name.substring(0, dot);
+        Object target = object.equals("context") ? context
+                : LiveSiteContextUPS.class.getMethod("getBusiness" + businessName(object)).invoke(context);
+        for (Method m : target.getClass().getMethods()) {
+            if (!m.getName().equals(name.substring(dot + 1)) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            try {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(context, args.get(i), m.getParameterTypes()[i]);
+                }
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
+            System.out.println("> " + name + " " + String.join(" ", args));
+            try {
+                return m.getReturnType() == void.class ? invokeVoid(m, target, values) : m.invoke(target, values);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+        }
+        throw new IllegalArgumentException("No method " + name + " that takes " + args);
+    }
+
+    private static Object invokeVoid(Method m, Object target, Object[] values) throws Exception {
+        m.invoke(target, values);
+        return "done";
+    }
+
+    private static String businessName(String object) {
+        switch (object) {
+        case "sitemap":
+            return "SiteMap";
+        case "generator":
+            return "PageGenerator";
+        default:
+            return Character.toUpperCase(object.charAt(0)) + object.substring(1);
+        }
+    }
+
+    static Object convert(LiveSiteContextUPS context, String arg, Class<?> type) throws Exception {
+        if (arg.equals("null")) {
+            if (type.isPrimitive()) {
+                throw new IllegalArgumentException();
+            }
+            return null;
+        }
+        if (type == String.class || type == Object.class) {
+            return arg;
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            if (!arg.equals("true") && !arg.equals("false")) {
+                throw new IllegalArgumentException();
+            }
+            return Boolean.valueOf(arg);
+        }
+        try {
+            if (type == int.class || type == Integer.class) {
+                return Integer.valueOf(arg);
+            }
+            if (type == long.class || type == Long.class) {
+                return Long.valueOf(arg);
+            }
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException(e);
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type.asSubclass(Enum.class), arg);
+        }
+        List<String> items = arg.isEmpty() ? new ArrayList<String>() : Arrays.asList(arg.split(","));
+        if (type.isArray()) {
+            Object array = java.lang.reflect.Array.newInstance(type.getComponentType(), items.size());
+            for (int i = 0; i < items.size(); i++) {
+                java.lang.reflect.Array.set(array, i, convert(context, items.get(i), type.getComponentType()));
+            }
+            return array;
+        }
+        if (type.isAssignableFrom(LinkedHashSet.class) && !Map.class.isAssignableFrom(type)) {
+            Collection<Object> values = new LinkedHashSet<Object>();
+            for (String item : items) {
+                values.add(item.matches("[a-z]{2}(_[A-Z]{2})?") ? LocaleUtils.toLocale(item) : item);
+            }
+            return values;
+        }
+        if (type == java.util.Locale.class) {
+            return LocaleUtils.toLocale(arg);
+        }
+        if (type == CSVPath.class) {
+            return new CSVPath(arg);
+        }
+        if (CSNode.class.isAssignableFrom(type)) {
+            CSNode node = context.getCSClient().getRoot().lookupByVPath(new CSVPath(arg));
+            if (!type.isInstance(node)) {
+                throw new IllegalArgumentException(arg + " is no " + type.getSimpleName());
+            }
+            return node;
+        }
+        if (type == Site.class) {
+            int colon = arg.indexOf(":<");
+            if (arg.startsWith("/")) {
+                return context.getBusinessSite().getSite(arg);
+            }
+            return colon < 0 ? new Site(arg, "<site/>") : new Site(arg.substring(0, colon), arg.substring(colon + 1));
+        }
+        if (type == SiteForm.class) {
+            int colon = arg.indexOf(":<");
+            SiteForm form = new SiteForm();
+            form.setVpath(arg.substring(0, colon));
+            form.setSite(new Site(new CSVPath(context.getBusinessSite().getSite(form.getVpath()).getVPath()).getName(), arg.substring(colon + 1)));
+            return form;
+        }
+        if (type == ReIdHelper.class && arg.equals("new")) {
+            return new ReIdHelper();
+        }
+        if (type.getSimpleName().equals("Page")) {
+            return context.getBusinessPage().getPage(arg);
+        }
+        throw new IllegalArgumentException("Cannot make a " + type.getName() + " of " + arg);
+    }
+
+    static void print(Object result) {
+        if (result instanceof Object[]) {
+            result = Arrays.asList((Object[]) result);
+        }
+        if (result instanceof Collection) {
+            System.out.println(((Collection<?>) result).size() + " item(s)");
+            for (Object o : (Collection<?>) result) {
+                System.out.println("  " + (o instanceof Node ? ((Node) o).asXML() : o));
+            }
+        } else {
+            System.out.println(result instanceof Node ? ((Node) result).asXML() : String.valueOf(result));
+        }
+    }
+}
