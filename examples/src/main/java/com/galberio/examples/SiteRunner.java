@@ -16,12 +16,14 @@ import org.dom4j.Node;
 
 import com.galberio.livesite.iw.servlet.LiveSiteContextUPS;
 import com.melvaza.cssdk.common.CSClient;
+import com.melvaza.cssdk.common.CSCompositeOperationContext;
 import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.model.Site;
 import com.melvaza.livesite.model.util.ReIdHelper;
 import com.melvaza.livesite.web.site.form.SiteForm;
+import com.melvaza.ui.teamsite.g11n.ea.TranslationStatus;
 
 /**
  * Usage: SiteRunner &lt;object&gt;.&lt;method&gt; [argument ...] [-- &lt;object&gt;.&lt;method&gt; ...]
@@ -58,6 +60,10 @@ public class SiteRunner {
             } catch (RuntimeException e) {
                 System.out.println(e);
                 status = 1;
+            }
+            CSCompositeOperationContext operation = context.getCSClient().getContext().getCompositeOperationContext();
+            if (operation != null) {
+                System.out.println("(composite operation " + operation.getOperation().getName() + " is set)");
             }
             call.clear();
         }
@@ -147,7 +153,7 @@ public class SiteRunner {
         if (type.isAssignableFrom(LinkedHashSet.class) && !Map.class.isAssignableFrom(type)) {
             Collection<Object> values = new LinkedHashSet<Object>();
             for (String item : items) {
-                values.add(item.matches("[a-z]{2}(_[A-Z]{2})?") ? LocaleUtils.toLocale(item) : item);
+                values.add(item.matches("[a-z]{2}(_[A-Z]{2})?") ? LocaleUtils.toLocale(item) : setItem(item));
             }
             return values;
         }
@@ -185,6 +191,16 @@ public class SiteRunner {
             return context.getBusinessPage().getPage(arg);
         }
         throw new IllegalArgumentException("Cannot make a " + type.getName() + " of " + arg);
+    }
+
+    /** A translation status by name, else the text. */
+    private static Object setItem(String item) {
+        for (TranslationStatus status : TranslationStatus.values()) {
+            if (status.name().equals(item)) {
+                return status;
+            }
+        }
+        return item;
     }
 
     static void print(Object result) {
