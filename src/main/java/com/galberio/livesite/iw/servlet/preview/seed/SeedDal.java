@@ -12,6 +12,7 @@ import com.melvaza.livesite.model.preview.PreviewServer;
 import com.melvaza.livesite.model.rule.Segment;
 import com.melvaza.livesite.runtime.ApplicationType;
 import com.melvaza.livesite.runtime.rendering.optimize.OptimostContext;
+import com.melvaza.livesite.spring.ApplicationContextUtils;
 import com.melvaza.serverutils100.IWConfig;
 import com.galberio.livesite.iw.servlet.LiveSiteContextUPS;
 
@@ -39,13 +40,12 @@ public class SeedDal {
 	}
 
 	/**
-	 * Returns a new instance on every call, so preview servers set on one instance are not visible
-	 * through another.
+	 * Returns the configured bean, whose preview servers are set in the Spring configuration.
 	 */
 	public static SeedDal getInstance() {
 		
 			mLogger.info("In SeedDal getInstance(): attempting (SeedDal)WebApplicationContextUtils.getBean(\"teamsite.preview.SeedDal\");");
-			return new SeedDal();
+			return (SeedDal) ApplicationContextUtils.getBean(BEAN_KEY);
 	}
 	
 	/**

@@ -1,13 +1,13 @@
 package com.melvaza.livesite.workflow.web.task.campaign.impl;
 
-import com.melvaza.livesite.business.BusinessPageGenerator;
+import com.galberio.livesite.business.BusinessPageGenerator;
 import com.melvaza.livesite.campaign.AbstractCollateral;
 import com.melvaza.livesite.campaign.CampaignChannel;
 import com.melvaza.livesite.campaign.EmailCollateral;
 import com.melvaza.livesite.campaign.Lead;
 import com.melvaza.livesite.campaign.LeadList;
 import com.melvaza.livesite.campaign.service.LeadListService;
-import com.melvaza.livesite.iw.servlet.LiveSiteContext;
+import com.galberio.livesite.iw.servlet.LiveSiteContextUPS;
 import com.melvaza.livesite.mail.MailService;
 import com.melvaza.livesite.model.Site;
 import com.melvaza.livesite.model.page.Page;
@@ -47,8 +47,8 @@ public class EmailCampaignPublishWebTask implements CampaignPublishWebTask {
         logger.info("In EmailCampaignPublishWebTask.publish() :  email template  = " + selectedCollateral.getTemplatePath());
 
 
-        LiveSiteContext lsContext = LiveSiteContext
-				.getInstance(httpServletRequest, httpServletResponse);		
+        LiveSiteContextUPS lsContext = LiveSiteContextUPS
+				.getInstance(context.getCSClient());		
 		
 		// this is the template page used to render the email
 		Page page = lsContext.getBusinessPage().getPage(selectedCollateral.getTemplatePath());		
