@@ -32,7 +32,7 @@ import com.melvaza.ui.teamsite.g11n.ea.TranslationStatus;
  * calls share one context (one user session). Arguments are converted to the method's parameter
  * types: "null"; numbers and booleans; a comma-separated list for arrays and collections; a vpath
  * for a store node, a Site or a Page; a new Site as "name" or "name:&lt;site .../&gt;" (the XML of a
- * default.site); a SiteForm as "site vpath:&lt;site .../&gt;"; enum constants and locale ids by name.
+ * default.site), where a site folder vpath may stand for the name; a SiteForm as "site vpath:&lt;site .../&gt;"; enum constants, locale ids and translation statuses by name.
  * The configuration folder is the system property livesite.config.dir (default src/main/resources),
  * the user cssdk.user (default "author"), the store cssdk.store.root (default "store").
  */
@@ -172,10 +172,13 @@ public class SiteRunner {
         }
         if (type == Site.class) {
             int colon = arg.indexOf(":<");
-            if (arg.startsWith("/")) {
+            if (arg.startsWith("/") && colon < 0) {
                 return context.getBusinessSite().getSite(arg);
             }
-            return colon < 0 ? new Site(arg, "<site/>") : new Site(arg.substring(0, colon), arg.substring(colon + 1));
+            String name = colon < 0 ? arg : arg.substring(0, colon);
+            Site site = new Site(new CSVPath(name).getName(), colon < 0 ? "<site/>" : arg.substring(colon + 1));
+            site.setPath(name.startsWith("/") ? name : null);
+            return site;
         }
         if (type == SiteForm.class) {
             int colon = arg.indexOf(":<");

@@ -622,9 +622,6 @@ public class BusinessSite  extends BaseBusiness
         {
             try
             {
-                // Delete site dir
-                siteDir.delete();
-
                 // Throwing an exception will bypass this statement so ensure that it is always executed
                 mLiveSiteContext.clearCompositeOperation();
 
@@ -1358,14 +1355,14 @@ public class BusinessSite  extends BaseBusiness
                 // Get dir
                 CSNode child = children[i];
                 if(child.getKind() != 2 || !child.isReadable())
-                    return;
+                    continue;
 
                 siteFileVPath = child.getVPath().concat("default.site").toString();
 
                 // Check site dir exists too
                 String siteDirVPath = VPathHelper.getInstance().getSiteVPath(siteFileVPath);
                 if (siteExists(siteDirVPath) == false)
-                    return;
+                    continue;
 
                 CSNode siteFile = mLiveSiteContext.getCSClient().getRoot().lookupByVPath(new CSVPath(siteFileVPath));
                 // A site folder whose default.site is absent, or is not of kind 1, is skipped, and
@@ -1623,11 +1620,11 @@ public class BusinessSite  extends BaseBusiness
      */
     public boolean canCreateSite(String vPath) throws BusinessException {
 
-        // The checks run only for a vpath outside a workarea, or in a non-test branch of the admin
+        // The checks run only for a vpath in a workarea, outside the non-test branches of the admin
         // store. Every other vpath returns false.
-        if ((VPathHelper.getInstance().isInTestBranch(vPath) == false
+        if (!((VPathHelper.getInstance().isInTestBranch(vPath) == false
                 && VPathHelper.getInstance().isInAdminStore(vPath))
-                || VPathHelper.getInstance().isInWorkarea(vPath) == false)
+                || VPathHelper.getInstance().isInWorkarea(vPath) == false))
         {
             try
             {

@@ -7,6 +7,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
+
+import org.apache.commons.lang.LocaleUtils;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -249,8 +252,12 @@ public class Site implements Serializable {
         this.locale = locale;
     }
 
+    /** The name given, else the locale's English display name; null without a locale. */
     public String getLocaleName() {
-        return localeName;
+        if (localeName != null || locale == null || locale.length() == 0) {
+            return localeName;
+        }
+        return LocaleUtils.toLocale(locale).getDisplayName(Locale.ENGLISH);
     }
 
     public void setLocaleName(String localeName) {
