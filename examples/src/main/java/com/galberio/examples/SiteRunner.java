@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,10 +18,17 @@ import org.dom4j.Node;
 import com.galberio.livesite.iw.servlet.LiveSiteContextUPS;
 import com.melvaza.cssdk.common.CSClient;
 import com.melvaza.cssdk.common.CSCompositeOperationContext;
+import com.melvaza.cssdk.filesys.CSArea;
+import com.melvaza.cssdk.filesys.CSDir;
 import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.packer.SitePacker;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.model.Site;
+import com.melvaza.livesite.model.rule.Segment;
+import com.melvaza.livesite.model.rule.SiteSegment;
+import com.melvaza.livesite.model.sitemap.SiteMapNode;
+import com.melvaza.livesite.model.sitemap.SiteMapXml;
 import com.melvaza.livesite.model.util.ReIdHelper;
 import com.melvaza.livesite.web.site.form.SiteForm;
 import com.melvaza.ui.teamsite.g11n.ea.TranslationStatus;
@@ -33,6 +41,8 @@ import com.melvaza.ui.teamsite.g11n.ea.TranslationStatus;
  * types: "null"; numbers and booleans; a comma-separated list for arrays and collections; a vpath
  * for a store node, a Site or a Page; a new Site as "name" or "name:&lt;site .../&gt;" (the XML of a
  * default.site), where a site folder vpath may stand for the name; a SiteForm as "site vpath:&lt;site .../&gt;"; enum constants, locale ids and translation statuses by name.
+ * For site maps: a site map by vpath; a node as "label=..;page=..;alias=.."; segment choices as
+ * "segment:&lt;id&gt;=on|off,..."; a map of vpaths and a ReIdHelper as "old=new,...".
  * The configuration folder is the system property livesite.config.dir (default src/main/resources),
  * the user cssdk.user (default "author"), the store cssdk.store.root (default "store").
  */
@@ -150,6 +160,13 @@ public class SiteRunner {
             }
             return array;
         }
+        if (type == Map.class) {
+            Map<CSVPath, CSVPath> vpaths = new LinkedHashMap<CSVPath, CSVPath>();
+            for (String item : items) {
+                vpaths.put(new CSVPath(item.substring(0, item.indexOf('='))), new CSVPath(item.substring(item.indexOf('=') + 1)));
+            }
+            return vpaths;
+        }
         if (type.isAssignableFrom(LinkedHashSet.class) && !Map.class.isAssignableFrom(type)) {
             Collection<Object> values = new LinkedHashSet<Object>();
             for (String item : items) {
@@ -165,6 +182,9 @@ public class SiteRunner {
         }
         if (CSNode.class.isAssignableFrom(type)) {
             CSNode node = context.getCSClient().getRoot().lookupByVPath(new CSVPath(arg));
+            if (type == CSDir.class && node instanceof CSArea) {
+                node = ((CSArea) node).getRootDir();
+            }
             if (!type.isInstance(node)) {
                 throw new IllegalArgumentException(arg + " is no " + type.getSimpleName());
             }
@@ -187,8 +207,26 @@ public class SiteRunner {
             form.setSite(new Site(new CSVPath(context.getBusinessSite().getSite(form.getVpath()).getVPath()).getName(), arg.substring(colon + 1)));
             return form;
         }
-        if (type == ReIdHelper.class && arg.equals("new")) {
-            return new ReIdHelper();
+        if (type == ReIdHelper.class) {
+            ReIdHelper helper = new ReIdHelper();
+            for (String item : items) {
+                if (!item.equals("new")) {
+                    helper.rememberNewId(item.substring(0, item.indexOf('=')), item.substring(item.indexOf('=') + 1));
+                }
+            }
+            return helper;
+        }
+        if (type == SiteMapXml.class) {
+            return context.getBusinessSiteMap().getSiteMapXml(arg);
+        }
+        if (type == SiteMapNode.class) {
+            SiteMapNode node = new SiteMapNode();
+            for (String field : arg.split(";")) {
+                String name = field.substring(0, field.indexOf('='));
+                SiteMapNode.class.getMethod("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1), String.class)
+                        .invoke(node, field.substring(field.indexOf('=') + 1));
+            }
+            return node;
         }
         if (type.getSimpleName().equals("Page")) {
             return context.getBusinessPage().getPage(arg);
@@ -196,8 +234,11 @@ public class SiteRunner {
         throw new IllegalArgumentException("Cannot make a " + type.getName() + " of " + arg);
     }
 
-    /** A translation status by name, else the text. */
+    /** A segment choice "segment:<id>=on|off", a translation status by name, else the text. */
     private static Object setItem(String item) {
+        if (item.matches("segment:[^=]+=(on|off)")) {
+            return new SiteSegment(new Segment(item.substring(8, item.indexOf('=')), null), null, item.endsWith("=on"), 0);
+        }
         for (TranslationStatus status : TranslationStatus.values()) {
             if (status.name().equals(item)) {
                 return status;
@@ -207,6 +248,9 @@ public class SiteRunner {
     }
 
     static void print(Object result) {
+        if (result instanceof SitePacker) {
+            result = ((SitePacker) result).getPackage();
+        }
         if (result instanceof Object[]) {
             result = Arrays.asList((Object[]) result);
         }

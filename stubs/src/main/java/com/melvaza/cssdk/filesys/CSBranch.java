@@ -47,8 +47,16 @@ public class CSBranch extends CSNode {
         return result.toArray(new CSWorkarea[result.size()]);
     }
 
+    /** The workareas the user (the current user when null) owns; shared ones are left out. */
     public CSWorkarea[] getWorkareasOwnedByUser(CSUser user, boolean refresh) throws CSException {
-        return getWorkareasForUser(user, refresh);
+        CSUser who = user == null ? client.getCurrentUser() : user;
+        List<CSWorkarea> result = new ArrayList<CSWorkarea>();
+        for (CSWorkarea wa : getWorkareas()) {
+            if (who.equals(wa.getOwner())) {
+                result.add(wa);
+            }
+        }
+        return result.toArray(new CSWorkarea[result.size()]);
     }
 
     public CSStaging getStaging() throws CSException {
