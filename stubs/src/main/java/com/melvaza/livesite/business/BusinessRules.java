@@ -1,10 +1,8 @@
 // Stand-in for the host's site-runtime API (not the real product): segment rules of an area. A rule
 // file <area>/<rule name>.segment may give a label and description: <segment><label/><description/>.
-// A segment's id is derived from its rule name, so the same rule always has the same id.
 package com.melvaza.livesite.business;
 
 import java.util.Map;
-import java.util.zip.CRC32;
 
 import org.dom4j.Element;
 
@@ -12,6 +10,7 @@ import com.melvaza.cssdk.common.CSException;
 import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.common.util.UniqueIDGenerator;
 import com.melvaza.livesite.dom4j.Dom4jUtils;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
 import com.melvaza.livesite.model.rule.Segment;
@@ -33,10 +32,9 @@ public class BusinessRules {
         }
     }
 
+    /** A segment for the rule with a new id: a site map keeps its segment's id when the rule file moves. */
     public Segment getSegmentByRuleName(String ruleName, String areaVpath) throws CSException {
-        CRC32 crc = new CRC32();
-        crc.update(ruleName.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        Segment segment = new Segment("s" + Long.toString(crc.getValue(), 36), ruleName);
+        Segment segment = new Segment("s" + UniqueIDGenerator.convert10to36(UniqueIDGenerator.newStringID10()), ruleName);
         load(segment, areaVpath);
         return segment;
     }

@@ -262,7 +262,9 @@ public class SiteMapXml implements Serializable {
         Element n = get(op.nodeId);
         move(n, get(op.targetId), op);
         for (Element e : subtree(n)) {
-            e.addAttribute("group", nextId());
+            if (!linked(e).isEmpty()) {
+                e.addAttribute("group", nextId());
+            }
         }
     }
 
