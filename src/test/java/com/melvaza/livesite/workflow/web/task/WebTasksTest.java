@@ -1,6 +1,7 @@
 package com.melvaza.livesite.workflow.web.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,9 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import com.sun.net.httpserver.HttpServer;
+
+import com.galberio.livesite.business.PageGenerationTest;
 import com.melvaza.cssdk.common.CSClient;
 import com.melvaza.cssdk.filesys.CSArea;
 import com.melvaza.cssdk.filesys.CSVPath;
@@ -28,7 +32,7 @@ import com.melvaza.livesite.campaign.service.CampaignService;
 import com.melvaza.livesite.spring.ApplicationContextUtils;
 import com.melvaza.livesite.workflow.task.form.TaskForm;
 
-/** J14 and J15: web tasks run as the site runtime runs them (WebTaskRunner's way). */
+/** J14-J16: web tasks run as the site runtime runs them (WebTaskRunner's way). */
 public class WebTasksTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -101,6 +105,33 @@ public class WebTasksTest {
             assertTrue(doc.valueOf("/WebTaskResponse/Error"), doc.valueOf("/WebTaskResponse/Error").contains("No task method " + method));
             assertEquals("7", doc.valueOf("/WebTaskResponse/Task/@Id"));
         }
+    }
+
+    @Test
+    public void publishMailsTheCampaignThroughTheChannelsWebTaskAndSavesThePublishDate() throws Exception {
+        HttpServer renderer = PageGenerationTest.startPreviewServer();
+        try {
+            File mail = tmp.newFolder("mail");
+            PageGenerationTest.store(tmp.getRoot(), mail);
+            Document doc = run("webtask.DelegatingCampaignPublishWebTaskUPS", context("custom_job_params", "Newsletter"), "method", "publish");
+            assertEquals("[Job, Task]", names(doc));
+            assertEquals("[ann.archer@example.com|News for Ann|Dear Ann,, cara.cole@example.com|News for Cara|Dear Cara,]",
+                    PageGenerationTest.mails(mail).toString());
+            assertNotNull(((CampaignService) ApplicationContextUtils.getBean("campaign.CampaignService")).findById("campaign-newsletter").getLastPublishDate());
+        } finally {
+            renderer.stop(0);
+            System.clearProperty("iwwebd.http_port");
+            System.clearProperty("livesite.mail.dir");
+            System.clearProperty("livesite.workdir");
+        }
+    }
+
+    private static String names(Document doc) {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (Object e : doc.getRootElement().elements()) {
+            names.add(((org.dom4j.Element) e).getName());
+        }
+        return names.toString();
     }
 
     @Test
