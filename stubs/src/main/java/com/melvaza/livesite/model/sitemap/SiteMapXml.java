@@ -406,7 +406,7 @@ public class SiteMapXml implements Serializable {
         int priority = 0;
         for (Object o : segments) {
             SiteSegment in = (SiteSegment) o;
-            SiteSegment mine = getSiteSegments().get(in.getSegment().getId());
+            SiteSegment mine = getSiteSegments().get(ReadOnlyNodeTreeXml.getNormalId(in.getSegment().getId()));
             if (mine != null && (mine.isEnabled() != in.isEnabled() || mine.getPriority() != priority)) {
                 mine.setEnabled(in.isEnabled());
                 mine.setPriority(priority);
