@@ -1571,10 +1571,15 @@ public class BusinessPage extends BaseBusiness
 
             Page p = getPage(form.getVpath());
             p.setParameters(parameters);
+            writePage(p);
         }
         catch (UnsupportedEncodingException e)
         {
             mLogger.error("Failed to decode qs", e);
+        }
+        catch (IOException e)
+        {
+            throw new BusinessException(-1, "failed to set query string " + form.getVpath(), e);
         }
     }
 

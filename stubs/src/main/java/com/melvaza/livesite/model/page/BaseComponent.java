@@ -115,6 +115,10 @@ public class BaseComponent {
         read(ComponentXML.parse(helper.reId(toElement().asXML())));
     }
 
+    public String toString() {
+        return "BaseComponent[" + vpath + ", id " + id + ", " + name + (mobile ? ", mobile" : "") + ", version " + version + ", owner " + owner + "]";
+    }
+
     public Element toElement() {
         Element e = DocumentHelper.createElement("Component");
         String[][] attributes = {{"id", id}, {"name", name}, {"displayName", displayName}, {"mobile", "" + mobile},

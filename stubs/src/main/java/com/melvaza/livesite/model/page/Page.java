@@ -1,8 +1,8 @@
 // Stand-in for the host's site-runtime API (not the real product): a page or template: its own components,
-// the templates applied to it (with their components), properties, parameters and the last edit (undo
-// action). PageConverter writes and reads the content; vpath, site, checksum, version, name, owner and
-// the mobile flag come from the file and are not part of the XML. Fixed-layout order lives only in each
-// component's (area id, area index).
+// the templates applied to it (with their components), properties and parameters. PageConverter writes
+// and reads the content; vpath, site, checksum, version, name, owner and the mobile flag come from the
+// file, and the edit last made (undo action) goes to the working copy's history, not into the XML.
+// Fixed-layout order lives only in each component's (area id, area index).
 package com.melvaza.livesite.model.page;
 
 import java.util.ArrayList;
@@ -128,13 +128,20 @@ public class Page {
         return null;
     }
 
-    /** Adds the component, or replaces the page's component with the same id. */
+    /**
+     * Replaces the page's component with the same id, or adds the component; on a fixed-layout page
+     * a new one takes its place in its area (the later ones move up).
+     */
     public void putPageComponent(PageComponent pc) {
         for (int i = 0; i < components.size(); i++) {
             if (pc.getId() != null && pc.getId().equals(components.get(i).getId())) {
                 components.set(i, pc);
                 return;
             }
+        }
+        ContainerProperties cp = pc.getContainerProperties();
+        if (hasFixedLayout() && cp.getFixedLayoutAreaId() != null) {
+            insertComponentIntoArea(cp.getFixedLayoutAreaId(), pc, cp.getFixedLayoutAreaIndex());
         }
         components.add(pc);
     }
@@ -400,10 +407,14 @@ public class Page {
         reId(paths);
     }
 
+    public String toString() {
+        return "Page[" + vpath + ", id " + id + (isPrivate ? ", private" : "") + (hasFixedLayout() ? ", canvas " + properties.getPageLayoutConfigInfo().getFixedLayoutCanvasPath() : "")
+            + ", parameters " + new TreeMap<String, String>(parameters) + ", components " + getComponents() + ", templates " + templates + "]";
+    }
+
     Element toElement() {
         Element e = DocumentHelper.createElement("Page");
         e.addAttribute("id", id).addAttribute("private", Boolean.toString(isPrivate));
-        e.addAttribute("action", action).addAttribute("actionIds", actionIds);
         Element params = e.addElement("Parameters");
         for (Map.Entry<String, String> p : new TreeMap<String, String>(parameters).entrySet()) {
             params.addElement("Parameter").addAttribute("name", p.getKey()).setText(p.getValue());
@@ -422,8 +433,6 @@ public class Page {
     void read(Element e) {
         id = e.attributeValue("id");
         isPrivate = Boolean.parseBoolean(e.attributeValue("private"));
-        action = e.attributeValue("action");
-        actionIds = e.attributeValue("actionIds");
         parameters = new ParameterHash();
         for (Object o : e.element("Parameters") == null ? new ArrayList() : e.element("Parameters").elements("Parameter")) {
             parameters.put(((Element) o).attributeValue("name"), ((Element) o).getText());

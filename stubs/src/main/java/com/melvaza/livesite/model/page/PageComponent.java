@@ -53,6 +53,12 @@ public class PageComponent {
         }
     }
 
+    public String toString() {
+        ContainerProperties cp = containerProperties;
+        return id + " " + displayName + (templateComponent ? " (template)" : "") + (cp.getFixedLayoutAreaId() != null ? " in " + cp.getFixedLayoutAreaId() + "[" + cp.getFixedLayoutAreaIndex() + "]"
+            : " at " + cp.getLeft() + "," + cp.getTop() + " " + cp.getWidth() + "x" + cp.getHeight() + " z" + cp.getZIndex()) + ("hidden".equals(cp.getPageEditVisibility()) ? " hidden" : "");
+    }
+
     public Element toElement() {
         Element e = DocumentHelper.createElement("PageComponent");
         e.addAttribute("id", id).addAttribute("displayName", displayName).addAttribute("selectedSkin", selectedSkin);

@@ -50,6 +50,10 @@ public class PageTemplate {
         }
     }
 
+    public String toString() {
+        return vpath + " (" + id + ", " + pageEditVisibility + ")";
+    }
+
     Element toElement() {
         Element e = DocumentHelper.createElement("Template");
         e.addAttribute("id", id).addAttribute("vpath", vpath).addAttribute("visibility", pageEditVisibility);

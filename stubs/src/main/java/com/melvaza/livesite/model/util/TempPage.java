@@ -49,7 +49,7 @@ public class TempPage implements Serializable {
             actions.remove(actions.size() - 1);
         }
         snapshots.add(PageConverter.convertPageToXML(page));
-        actions.add(page.getAction());
+        actions.add(page.getAction() == null ? null : page.getAction() + " " + page.getActionIds());
         max = cur;
     }
 
