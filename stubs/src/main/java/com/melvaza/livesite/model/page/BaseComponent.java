@@ -181,5 +181,9 @@ public class BaseComponent {
         public String getSkinName() { return skinName; }
         public String getRenderingEngine() { return renderingEngine; }
         public String getXsl() { return xsl; }
+
+        public String toString() {
+            return skinName + " (" + renderingEngine + ")";
+        }
     }
 }

@@ -64,6 +64,7 @@ public class Page {
     /** A page that shows one component, kept under the component's vpath (component preview). */
     public Page(BaseComponent component, String siteVpath) {
         this(component.getName(), false, new PageProperties());
+        properties.setTitle(component.getName());
         id = component.getId();
         vpath = component.getVPath();
         siteVPath = siteVpath;
