@@ -170,6 +170,8 @@ public class PageGenerationTest {
         String html = read(WA + "/html/campaigns/email-offer.html");
         assertTrue(html, html.matches("(?s).*<div class=\"component\" id=\"\\d+\"><p>Dear \\$lead.firstName,</p></div>\n"
                 + "<div class=\"component\" id=\"\\d+\"><p>Our offers</p></div>.*"));
+        String dependencies = NodeHelper.getStringEA((CSSimpleFile) files.get(0), "TeamSite/LiveSite/DependentURIs");
+        assertTrue(dependencies, dependencies.contains("Greeting.component") && dependencies.contains("Offer.component"));
 
         assertEquals(Collections.singletonList(html), generator.generatePageContent(plan(".txt", OFFER), site, null));
         assertFalse(new File(tmp.getRoot(), "default/main/WORKAREA/default/html/campaigns/email-offer.txt").exists());

@@ -28,13 +28,15 @@ public class CSDir extends CSFile {
         return (CSArea) lookup(client, vpath.getArea());
     }
 
-    /** Creates an empty file owned by the current user; a taken name is refused. */
+    /** Creates an empty file owned by the current user (with any missing folders of a name such as
+     *  "news/today.page"); a taken name is refused. */
     public CSSimpleFile createChildSimpleFile(String name) throws CSException {
         if (!isWritable()) {
             throw new CSException(vpath + " cannot be changed");
         }
         File child = new File(file, name);
         try {
+            child.getParentFile().mkdirs();
             if (!child.createNewFile()) {
                 throw new CSObjectAlreadyExistsException(vpath.concat(name) + " already exists");
             }

@@ -1,13 +1,15 @@
 // Stand-in for the host's site runtime API (not the real product): the dependency index of assets
-// (which site, page or site map uses which file). This store keeps no index, so registering and
-// localizing dependencies record nothing and raise no errors.
+// (which site, page or site map uses which file). A generated file's dependencies are recorded in
+// its TeamSite/LiveSite/DependentURIs attribute (";"-separated); the other calls record nothing.
 package com.melvaza.livesite.business;
 
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import com.melvaza.cssdk.common.CSException;
+import com.melvaza.cssdk.filesys.CSExtendedAttribute;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
 import com.melvaza.livesite.model.Site;
@@ -23,6 +25,11 @@ public class BusinessDependencyService {
     }
 
     public void registerDependency(Set uris, CSSimpleFile file) throws CSException {
+        Set<String> sorted = new TreeSet<String>();
+        for (Object uri : uris) {
+            sorted.add(uri.toString());
+        }
+        file.setExtendedAttributes(new CSExtendedAttribute[] {new CSExtendedAttribute("TeamSite/LiveSite/DependentURIs", String.join(";", sorted))});
     }
 
     public void createLocalizedDependencies(CSSimpleFile file, Locale locale, GlobalizationHelper helper, Map assetCache,
