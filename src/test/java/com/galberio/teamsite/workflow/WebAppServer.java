@@ -70,6 +70,24 @@ public class WebAppServer {
         }
     }
 
+    /**
+     * Binds with the given call on port 8080, the port the bundles name; other runs may hold it
+     * for a while, so this retries for up to a minute.
+     */
+    public static <T> T on8080(java.util.concurrent.Callable<T> bind) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                return bind.call();
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }

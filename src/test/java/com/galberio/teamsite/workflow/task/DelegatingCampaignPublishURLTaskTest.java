@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -16,7 +15,6 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -47,7 +45,7 @@ public class DelegatingCampaignPublishURLTaskTest {
 
     @BeforeClass
     public static void startFeedServer() throws Exception {
-        server = on8080(() -> new WebAppServer(8080));
+        server = WebAppServer.on8080(() -> new WebAppServer(8080));
     }
 
     @AfterClass
@@ -93,7 +91,7 @@ public class DelegatingCampaignPublishURLTaskTest {
     public void feedServerDownTakesTheFailureTransition() throws Exception {
         server.stop();
         // Hold the port with a server that drops every connection, so no other run answers in its place.
-        ServerSocket down = on8080(() -> new ServerSocket(8080, 50, InetAddress.getByName("localhost")));
+        ServerSocket down = WebAppServer.on8080(() -> new ServerSocket(8080, 50, InetAddress.getByName("localhost")));
         new Thread(() -> {
             try {
                 while (true) {
@@ -106,7 +104,7 @@ public class DelegatingCampaignPublishURLTaskTest {
             assertEquals("Failed", run("immutable"));
         } finally {
             down.close();
-            server = on8080(() -> new WebAppServer(8080));
+            server = WebAppServer.on8080(() -> new WebAppServer(8080));
         }
     }
 
@@ -130,20 +128,5 @@ public class DelegatingCampaignPublishURLTaskTest {
         List<Lead> found = service.findBySearchArguments(Arrays.asList(SearchArguments.eq("email", email)));
         assertEquals(1, found.size());
         return found.get(0);
-    }
-
-    /** Other runs may hold port 8080 for a while: retry for up to a minute. */
-    private static <T> T on8080(Callable<T> bind) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return bind.call();
-            } catch (BindException busy) {
-                if (System.currentTimeMillis() > end) {
-                    throw busy;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 }

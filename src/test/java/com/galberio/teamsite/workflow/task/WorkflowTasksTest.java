@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,26 +78,11 @@ public class WorkflowTasksTest {
         return task;
     }
 
-    /** The auto-tagger task reads its server from the bundle (localhost:8080); others may hold the port briefly. */
-    private static <T> T on8080(Callable<T> bind) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return bind.call();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
     @Test
     public void j6AutoTaggerTagsEachFileThroughTheWebApplication() throws Exception {
         file("templatedata/a.xml", "<a/>", null);
         file("templatedata/b.xml", "<b/>", null);
-        WebAppServer server = on8080(() -> new WebAppServer(8080));
+        WebAppServer server = WebAppServer.on8080(() -> new WebAppServer(8080));
         try {
             CSExternalTask task = run(new CallAutoTaggerTask(), new String[] { "templatedata/a.xml", "templatedata/b.xml" });
             assertEquals("Success", task.getTransition());
@@ -113,7 +96,7 @@ public class WorkflowTasksTest {
     public void j6FailedCallOrErrorReplyTakesFailure() throws Exception {
         file("templatedata/a.xml", "<a/>", null);
         file("templatedata/error.xml", "<e/>", null);
-        HttpServer server = on8080(() -> HttpServer.create(new InetSocketAddress("localhost", 8080), 0));
+        HttpServer server = WebAppServer.on8080(() -> HttpServer.create(new InetSocketAddress("localhost", 8080), 0));
         server.createContext("/", exchange -> {
             boolean error = exchange.getRequestURI().getQuery().contains("error.xml");
             byte[] body = "<servletResponse><response>ERROR</response></servletResponse>".getBytes();
