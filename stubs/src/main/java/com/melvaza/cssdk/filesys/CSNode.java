@@ -4,9 +4,14 @@
 package com.melvaza.cssdk.filesys;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import com.melvaza.cssdk.common.CSClient;
 import com.melvaza.cssdk.common.CSException;
@@ -101,6 +106,20 @@ public abstract class CSNode {
     /** The local folder that holds this node's attributes, state and older revisions. */
     protected File sidecar() {
         return new File(file.getParentFile(), "." + file.getName() + ".cs");
+    }
+
+    /** The named properties file of the sidecar; empty when there is none. */
+    protected Properties load(String name) throws CSException {
+        Properties p = new Properties();
+        File f = new File(sidecar(), name);
+        if (f.isFile()) {
+            try (Reader in = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
+                p.load(in);
+            } catch (IOException e) {
+                throw new CSException("Cannot read " + f.getName() + " of " + vpath, e);
+            }
+        }
+        return p;
     }
 
     public String toString() {

@@ -8,10 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -166,19 +164,6 @@ public class CSSimpleFile extends CSFile {
     public boolean isWritable() throws CSException {
         CSUser owner = getLockOwner();
         return super.isWritable() && (owner == null || owner.equals(client.getCurrentUser()));
-    }
-
-    private Properties load(String name) throws CSException {
-        Properties p = new Properties();
-        File f = new File(sidecar(), name);
-        if (f.isFile()) {
-            try (Reader in = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
-                p.load(in);
-            } catch (IOException e) {
-                throw new CSException("Cannot read " + f.getName() + " of " + vpath, e);
-            }
-        }
-        return p;
     }
 
     private void store(String name, Properties p) throws CSException {

@@ -3,10 +3,6 @@
 package com.melvaza.cssdk.filesys;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
 
 import com.melvaza.cssdk.access.CSUser;
 import com.melvaza.cssdk.common.CSClient;
@@ -32,17 +28,7 @@ public class CSWorkarea extends CSArea {
 
     /** The owner's name, or null for a shared workarea. */
     public CSUser getOwner() throws CSException {
-        File state = new File(sidecar(), "state.properties");
-        if (!state.isFile()) {
-            return null;
-        }
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(state)) {
-            p.load(in);
-        } catch (IOException e) {
-            throw new CSException("Cannot read the owner of " + vpath, e);
-        }
-        String owner = p.getProperty("owner");
+        String owner = load("state.properties").getProperty("owner");
         return owner == null ? null : new CSUser(owner);
     }
 }
