@@ -1,12 +1,14 @@
 package com.galberio.livesite;
 
 import java.io.File;
+import java.util.List;
 import java.util.Properties;
 
 import com.galberio.livesite.iw.servlet.LiveSiteContextUPS;
 import com.melvaza.cssdk.common.CSClient;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.model.FileListItem;
 import com.melvaza.livesite.util.NodeHelper;
 
 /** A content store in a folder for the site-layer tests; the settings point the stand-ins at it. */
@@ -49,6 +51,15 @@ public class SiteStore {
             NodeHelper.setStringEA(file, a.substring(0, eq), a.substring(eq + 1));
         }
         return file;
+    }
+
+    /** The names of file-list items, space-separated. */
+    public static String names(List<?> items) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : items) {
+            sb.append(sb.length() == 0 ? "" : " ").append(((FileListItem) o).getName());
+        }
+        return sb.toString();
     }
 
     public static LiveSiteContextUPS context(String user) {

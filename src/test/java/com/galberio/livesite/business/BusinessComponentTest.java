@@ -1,5 +1,6 @@
 package com.galberio.livesite.business;
 
+import static com.galberio.livesite.SiteStore.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,15 +72,6 @@ public class BusinessComponentTest {
         File to = new File(tmp.getRoot(), STAGING);
         FileUtils.copyFileToDirectory(new File(from, name), to);
         FileUtils.copyDirectoryToDirectory(new File(from, "." + name + ".cs"), to);
-    }
-
-    private static String names(List<?> items) {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : items) {
-            FileListItem i = (FileListItem) o;
-            sb.append(sb.length() == 0 ? "" : " ").append(i.getName());
-        }
-        return sb.toString();
     }
 
     @Test

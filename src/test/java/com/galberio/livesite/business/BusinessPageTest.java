@@ -1,5 +1,6 @@
 package com.galberio.livesite.business;
 
+import static com.galberio.livesite.SiteStore.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -300,14 +301,6 @@ public class BusinessPageTest {
         assertEquals(Collections.singletonList("/livesite/main/template/STAGING/header.template"), pages.getPageTemplateVpaths(v));
         pages.deleteTemplate(v, t.getId());
         assertEquals(0, pages.getPageTemplates(v).size());
-    }
-
-    private static String names(List<?> items) {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : items) {
-            sb.append(sb.length() == 0 ? "" : " ").append(((FileListItem) o).getName());
-        }
-        return sb.toString();
     }
 
     @Test
