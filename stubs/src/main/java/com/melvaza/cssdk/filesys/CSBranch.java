@@ -59,10 +59,6 @@ public class CSBranch extends CSNode {
         return result.toArray(new CSWorkarea[result.size()]);
     }
 
-    public CSStaging getStaging() throws CSException {
-        return (CSStaging) lookup(client, vpath.concat("STAGING"));
-    }
-
     public CSBranch[] getSubBranches() throws CSException {
         List<CSBranch> result = new ArrayList<CSBranch>();
         for (CSNode n : listChildren()) {

@@ -52,23 +52,11 @@ public class Preferences implements Serializable {
         return showGrid;
     }
 
-    public void setShowGrid(boolean showGrid) {
-        this.showGrid = showGrid;
-    }
-
     public int getGridSize() {
         return gridSize;
     }
 
-    public void setGridSize(int gridSize) {
-        this.gridSize = gridSize;
-    }
-
     public boolean getShowResolutionGuideLines() {
         return showResolutionGuideLines;
-    }
-
-    public void setShowResolutionGuideLines(boolean showResolutionGuideLines) {
-        this.showResolutionGuideLines = showResolutionGuideLines;
     }
 }

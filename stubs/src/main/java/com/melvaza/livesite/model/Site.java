@@ -260,10 +260,6 @@ public class Site implements Serializable {
         return LocaleUtils.toLocale(locale).getDisplayName(Locale.ENGLISH);
     }
 
-    public void setLocaleName(String localeName) {
-        this.localeName = localeName;
-    }
-
     public boolean getIsPrivate() {
         return isPrivate;
     }
@@ -300,24 +296,12 @@ public class Site implements Serializable {
         return startPage;
     }
 
-    public void setStartPage(String startPage) {
-        this.startPage = startPage;
-    }
-
     public String getErrorPage() {
         return errorPage;
     }
 
-    public void setErrorPage(String errorPage) {
-        this.errorPage = errorPage;
-    }
-
     public String getLoginPage() {
         return loginPage;
-    }
-
-    public void setLoginPage(String loginPage) {
-        this.loginPage = loginPage;
     }
 
     public ApplicationType getApplicationType() {
@@ -326,10 +310,6 @@ public class Site implements Serializable {
 
     public Collection<SiteHost> getHosts() {
         return hosts;
-    }
-
-    public void addHost(String hostName) {
-        hosts.add(new SiteHost(hostName));
     }
 
     /** Resource entries. */

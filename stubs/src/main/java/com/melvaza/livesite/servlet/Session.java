@@ -1,5 +1,5 @@
 // Stand-in for the host's site runtime API (not the real product): one user's editing session; it
-// holds the preferences (a default set until others are loaded) and is the lock for page edits.
+// holds the preferences (a default set, made on first use) and is the lock for page edits.
 package com.melvaza.livesite.servlet;
 
 import java.io.Serializable;
@@ -14,9 +14,5 @@ public class Session implements Serializable {
             preferences = new Preferences();
         }
         return preferences;
-    }
-
-    public synchronized void setPreferences(Preferences preferences) {
-        this.preferences = preferences;
     }
 }

@@ -180,7 +180,6 @@ public class BaseComponent {
         public String getId() { return id; }
         public String getSkinName() { return skinName; }
         public String getRenderingEngine() { return renderingEngine; }
-        public String getXsl() { return xsl; }
 
         public String toString() {
             return skinName + " (" + renderingEngine + ")";

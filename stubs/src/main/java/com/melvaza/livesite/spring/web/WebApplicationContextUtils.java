@@ -14,9 +14,4 @@ public class WebApplicationContextUtils {
     public static ApplicationContext getApplicationContext() {
         return context;
     }
-
-    /** Null when there is no context or no such bean. */
-    public static Object getBean(String name) {
-        return context != null && context.containsBean(name) ? context.getBean(name) : null;
-    }
 }
