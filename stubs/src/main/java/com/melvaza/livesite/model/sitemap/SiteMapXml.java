@@ -205,24 +205,16 @@ public class SiteMapXml implements Serializable {
 
     /** The non-modify nodes leave their group and form a new one. */
     public void breakLinkageBetweenGroups(Collection<String> modify, Collection<String> nonModify, SiteMapOperation op) {
-        Set<String> keep = normalIds(modify);
-        List<Element> broken = new ArrayList<Element>();
-        for (String id : nonModify) {
-            if (!keep.contains(ReadOnlyNodeTreeXml.getNormalId(id))) {
-                broken.add(get(id));
-            }
-        }
-        regroup(broken, op);
+        regroup(leftOut(modify, nonModify), op);
     }
 
     /** As between groups; the moved node's copies beside the left-out targets stay and leave its group. */
     public void breakLinkageForMove(Collection<String> modify, Collection<String> nonModify, SiteMapOperation.Move op) {
-        breakLinkageBetweenGroups(modify, nonModify, op);
+        List<Element> broken = leftOut(modify, nonModify);
+        regroup(broken, op);
         Set<Element> segments = new HashSet<Element>();
-        for (String id : nonModify) {
-            if (!normalIds(modify).contains(ReadOnlyNodeTreeXml.getNormalId(id))) {
-                segments.add(segmentOf(get(id)));
-            }
+        for (Element e : broken) {
+            segments.add(segmentOf(e));
         }
         List<Element> left = new ArrayList<Element>();
         for (Element e : linked(get(op.nodeId))) {
@@ -529,12 +521,19 @@ public class SiteMapXml implements Serializable {
         return ReadOnlyNodeTreeXml.getUiId(e.getName(), e.attributeValue("id"));
     }
 
-    private static Set<String> normalIds(Collection<String> ids) {
-        Set<String> set = new HashSet<String>();
-        for (String id : ids) {
-            set.add(ReadOnlyNodeTreeXml.getNormalId(id));
+    /** The non-modify nodes whose ids are not among the modify ones. */
+    private List<Element> leftOut(Collection<String> modify, Collection<String> nonModify) {
+        Set<String> keep = new HashSet<String>();
+        for (String id : modify) {
+            keep.add(ReadOnlyNodeTreeXml.getNormalId(id));
         }
-        return set;
+        List<Element> left = new ArrayList<Element>();
+        for (String id : nonModify) {
+            if (!keep.contains(ReadOnlyNodeTreeXml.getNormalId(id))) {
+                left.add(get(id));
+            }
+        }
+        return left;
     }
 
     private List<Element> allNodes() {
