@@ -153,8 +153,8 @@ public class BusinessSiteTest {
         assertEquals(Arrays.asList(60, 70), sortedKeys(business.validateSite(twin, true, false)));
         File map = new File(tmp.getRoot(), SITES + "blog/default.sitemap");
         String xml = new String(Files.readAllBytes(map.toPath()), "UTF-8");
-        Files.write(map.toPath(), xml.replace("</site-map>", "<segment id='promo' rule='promo' enabled='true' priority='1'>"
-                + "<node id='p1' group='p1' label='News' page='about' alias='news'/></segment></site-map>").getBytes("UTF-8"));
+        Files.write(map.toPath(), xml.replaceFirst("(<segment [^>]*default=\"true\"[^>]*?)/>",
+                "$1><node id='p1' group='p1' label='News' page='about' alias='news'/></segment>").getBytes("UTF-8"));
         Site news = site("news", "<site/>");
         news.setPath(SITES + "news");
         assertEquals("{110=news:blog}", business.validateSite(news, false, false).toString());

@@ -3,6 +3,7 @@
 package com.melvaza.livesite.model.metadata;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.dom4j.DocumentHelper;
@@ -18,6 +19,7 @@ import com.melvaza.livesite.iw.servlet.LiveSiteContext;
 import com.melvaza.livesite.model.page.Page;
 import com.melvaza.livesite.model.page.PageComponent;
 import com.melvaza.livesite.model.page.PageTemplate;
+import com.melvaza.livesite.model.rule.Segment;
 import com.melvaza.livesite.model.sitemap.ReservedAliasTerm;
 import com.melvaza.livesite.model.sitemap.SiteMapXml;
 import com.melvaza.livesite.util.NodeHelper;
@@ -64,7 +66,9 @@ public class MetadataBuilder {
                 CSFile map = client.getFile(site.getVPath().concat("default.sitemap"));
                 if (map instanceof CSSimpleFile && !site.getVPath().equals(excludedSiteVpath == null ? null : new CSVPath(excludedSiteVpath))) {
                     SiteMapXml xml = new SiteMapXml(DocumentHelper.parseText(NodeHelper.readFileData((CSSimpleFile) map)), map.getVPath().toString());
-                    for (String segment : xml.getSegmentIds()) {
+                    List<String> segments = xml.getSegmentIds();
+                    segments.add(Segment.DEFAULT.getId());
+                    for (String segment : segments) {
                         for (ReservedAliasTerm t : xml.getSegmentAliases(segment)) {
                             terms.add(new ReservedAliasTerm(t.getAlias(), site.getVPath().getName(), "site", t.getNodeId()));
                         }
