@@ -427,13 +427,13 @@ public class RSSHttpClient {
 
 		try {
 
-			RSSHttpClient client = new RSSHttpClient("pressroom.example","/Press+Releases/Archive/2015/Q1/Sample+Release");
+			RSSHttpClient client = new RSSHttpClient(getResource("com.galberio.teamsite.workflow.rss.pressroom.urlbase"),"/Press+Releases/Archive/2015/Q1/Sample+Release");
 
 			String response = client.get();
 
 			RSSFeedStore store = new RSSFeedStore();
 
-			store.writeFile("/Press+Releases/Archive/2015/Q1/Sample+Release", response);
+			store.writeFile("/Press+Releases/Archive/2015/Q1/Sample+Release", response, true);
 
 		} catch (Exception ex) {
 

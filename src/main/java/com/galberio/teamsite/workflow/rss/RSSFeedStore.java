@@ -182,7 +182,7 @@ public class RSSFeedStore {
 
 		logger.info("In main : ");
 		RSSFeedStore store = new RSSFeedStore();
-		store.writeFile("/Press+Releases/Archive/2015/Q1/Elite+Example+Driver+Group+Grows+to+More+Than+7%2C800", "This is a test!!!");
+		store.writeFile("/Press+Releases/Archive/2015/Q1/Elite+Example+Driver+Group+Grows+to+More+Than+7%2C800", "This is a test!!!", true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			}

@@ -103,6 +103,8 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                                                       campaignToStart.getDescription());
                        
                         // A newly created campaign publishes its own channel objects directly.
+                        // Existing campaigns below publish through the reference channel list
+                        // instead.
                         for (CampaignChannel campaignChannel : campaignToStart.getSelectedChannels()) {
                             CampaignPublishTask delegate =
                                 getDelegateTask(campaignChannel.getPublishTaskBeanId());
@@ -145,13 +147,13 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                                             channel.getPublishTaskBeanId() +
                                             "  selected collateral = " +
                                             channel.getSelectedCollateral());
-                                // Publish the campaign's own channel for each reference channel with the same id
+                                // Publish through the reference channel that has the same channel id
                                 for (int i = 0; i < channelList.size(); i++) {
-                                    // The campaign's channel (its bean id and chosen collateral) is
-                                    // published once per reference channel with an equal id.
+                                    // Every reference channel with an equal id is published.
                                     // Duplicate ids in the reference list therefore publish more
                                     // than once, and a selected channel with no match is skipped
-                                    // without a log.
+                                    // without a log. The reference channel's bean id and
+                                    // collateral are used, not the campaign channel's.
                                     if ((channelList.get(i)).getCampaignChannelId().equals(channel.getCampaignChannelId())) {
                                         LOGGER.info("Found reference channel match : id = " +
                                                     channelList.get(i).getCampaignChannelId());
@@ -166,10 +168,10 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                                                     "  selected collateral = " +
                                                     realChannel.getSelectedCollateral());
                                         CampaignPublishTask delegate =
-                                            getDelegateTask(channel.getPublishTaskBeanId());
+                                            getDelegateTask(realChannel.getPublishTaskBeanId());
                                         delegate.publish(client,
-                                                         channel, 
-                                                         channel.getSelectedCollateral().getCollateralInstance());
+                                                         realChannel, 
+                                                         realChannel.getSelectedCollateral().getCollateralInstance());
 
                                     }
                                 }

@@ -34,9 +34,10 @@ import com.melvaza.livesite.campaign.service.LeadService;
 import com.melvaza.livesite.dao.SearchArguments;
 import com.melvaza.livesite.spring.ApplicationContextUtils;
 
-/** J11 and J13: the task run as the workflow engine runs it, against the feed on port 8080 (the bundle's). */
+/** Campaign publishing and the Twitter delegate: the task run as the workflow engine runs it, against the feed on port 8080 (the bundle's). */
 public class DelegatingCampaignPublishURLTaskTest {
     private static final String OWN_TWEET = "Spring Launch: the new spring line is here";
+    private static final String REFERENCE_TWEET = "Follow us for our latest campaigns";
     private static WebAppServer server;
 
     @Rule
@@ -62,12 +63,12 @@ public class DelegatingCampaignPublishURLTaskTest {
     }
 
     @Test
-    public void feedPublishesTheFoundCampaignsOwnChannelAndCreatesTheMissingOne() throws Exception {
+    public void feedPublishesTheFoundCampaignsReferenceChannelAndCreatesTheMissingOne() throws Exception {
         assertEquals("Published", run("immutable"));
         Campaign found = campaign("Spring Launch");
         assertNotNull(found.getLastPublishDate());
-        // the campaign's own Twitter channel, not the reference channel of the same id
-        assertEquals(Arrays.asList(OWN_TWEET), Files.readAllLines(posts));
+        // the reference channel with the id of the campaign's Twitter channel, with its own tweet
+        assertEquals(Arrays.asList(REFERENCE_TWEET), Files.readAllLines(posts));
         assertEquals("Cole", lead("cara.cole@example.com").getLastName());
     }
 
