@@ -17,7 +17,7 @@ import com.galberio.livesite.SiteStore;
 import com.melvaza.livesite.common.web.BeanList;
 import com.melvaza.ui.teamsite.g11n.ea.TranslationStatus;
 
-/** J18: a branch's workareas, and translation status and locales of a master file with renditions. */
+/** BaseBusiness: a branch's workareas, and translation status and locales of a master file with renditions. */
 public class BaseBusinessTest {
     private static final String DATA = "/default/main/WORKAREA/shared/data/";
 

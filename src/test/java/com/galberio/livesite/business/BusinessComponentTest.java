@@ -31,7 +31,7 @@ import com.melvaza.livesite.model.util.ReIdHelper;
 import com.melvaza.livesite.util.NodeHelper;
 import com.melvaza.livesite.web.site.form.ComponentForm;
 
-/** J45-J50: components created, read, listed, validated, previewed and checked through BusinessComponent. */
+/** BusinessComponent: components created, read, listed, validated, previewed and checked through BusinessComponent. */
 public class BusinessComponentTest {
     private static final String WA = "/default/main/WORKAREA/wa";
     private static final String CW = "/livesite/main/component/WORKAREA/c";

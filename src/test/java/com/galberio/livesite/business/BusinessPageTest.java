@@ -50,7 +50,7 @@ import com.melvaza.livesite.util.NodeHelper;
 import com.melvaza.livesite.web.site.form.PageEditForm;
 import com.melvaza.livesite.web.site.form.QueryStringForm;
 
-/** J19-J28: pages and templates read, created, edited, saved, listed, undone, checked, localized, rendered, re-id'd. */
+/** BusinessPage: pages and templates read, created, edited, saved, listed, undone, checked, localized, rendered, re-id'd. */
 public class BusinessPageTest {
     private static final String WA = "/default/main/WORKAREA/wa";
     private static final String SHOP = WA + "/sites/shop";

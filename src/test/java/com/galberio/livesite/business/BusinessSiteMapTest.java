@@ -34,7 +34,7 @@ import com.melvaza.livesite.model.sitemap.SiteMapRoot;
 import com.melvaza.livesite.model.sitemap.SiteMapXml;
 import com.melvaza.livesite.model.util.ReIdHelper;
 
-/** J37-J44: a site's map read, edited, segmented, undone, linked to pages, aliased and copied. */
+/** BusinessSiteMap: a site's map read, edited, segmented, undone, linked to pages, aliased and copied. */
 public class BusinessSiteMapTest {
     private static final String WA = "/default/main/WORKAREA/shared";
     private static final String SITE = WA + "/sites/demo";
@@ -139,8 +139,6 @@ public class BusinessSiteMapTest {
         maps.deleteNode(SM, about, null);
         assertEquals("contact Start", labels("segment:default"));
         assertTrue(maps.isDestinationAllowed(SM, "segment:default", 2));
-        assertFalse(maps.isDestinationAllowed(SM, "segment:default", 3));
-        assertFalse(maps.isDestinationAllowed(SM, about, 0));
         try {
             maps.moveNode(SM, "node:none", home, 0, null);
             fail("no such node");

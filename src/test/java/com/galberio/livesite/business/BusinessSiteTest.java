@@ -39,7 +39,7 @@ import com.melvaza.livesite.model.util.ReIdHelper;
 import com.melvaza.livesite.util.NodeHelper;
 import com.melvaza.livesite.web.site.form.SiteForm;
 
-/** J29-J36: sites read, listed, created, updated, in families, as portlet beans and re-saved. */
+/** BusinessSite: sites read, listed, created, updated, in families, as portlet beans and re-saved. */
 public class BusinessSiteTest {
     private static final String WA = "/default/main/WORKAREA/shared";
     private static final String SITES = WA + "/sites/";

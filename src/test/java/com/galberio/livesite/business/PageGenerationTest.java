@@ -47,7 +47,7 @@ import com.melvaza.livesite.spring.ApplicationContextUtils;
 import com.melvaza.livesite.util.NodeHelper;
 import com.sun.net.httpserver.HttpServer;
 
-/** J51-J53 and J12: pages planned and rendered through the preview server stand-in, preview seeds, the email delegate. */
+/** BusinessPageGenerator, SeedDal and the email publish delegate: pages planned and rendered through the preview server stand-in, preview seeds, the email delegate. */
 public class PageGenerationTest {
     public static final String WA = "//localhost/default/main/WORKAREA/default";
     public static final String OFFER = WA + "/sites/campaigns/email-offer.page";

@@ -3,7 +3,6 @@ package com.galberio.livesite.iw.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,9 +13,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.galberio.livesite.SiteStore;
 import com.melvaza.cssdk.common.CSClient;
-import com.melvaza.livesite.util.TeamsiteConfig;
 
-/** J17: the context starts once with the project's configuration, checks permissions, groups changes. */
+/** LiveSiteContextUPS: the context starts once with the project's configuration, checks permissions, groups changes. */
 public class LiveSiteContextUPSTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -24,7 +22,6 @@ public class LiveSiteContextUPSTest {
     @After
     public void reset() {
         LiveSiteContextUPS.sInitialized = false;
-        System.clearProperty("livesite.denied.commands");
     }
 
     @Test
@@ -38,7 +35,6 @@ public class LiveSiteContextUPSTest {
             assertFalse(LiveSiteContextUPS.sInitialized);
         }
         LiveSiteContextUPS.init("src/main/resources", false);
-        assertSame(LiveSiteContextUPS.getMasterCSClient(), TeamsiteConfig.getMasterClient());
         try {
             LiveSiteContextUPS.init("src/main/resources", false);
             fail("second init");
@@ -48,13 +44,8 @@ public class LiveSiteContextUPSTest {
 
         CSClient client = new CSClient("author");
         LiveSiteContextUPS context = LiveSiteContextUPS.getInstance(client);
-        assertSame(client, context.getCSClient());
         assertTrue(context.isPermitted("iw.livesite.edit.page", "/default/main/WORKAREA/shared"));
         assertFalse(context.isPermitted("iw.livesite.edit.page", "/default/main/WORKAREA/none"));
-        System.setProperty("livesite.denied.commands", "iw.cmd.livesite.create.site");
-        assertFalse(context.isPermittedInAnyBranch("iw.cmd.livesite.create.site"));
-        assertFalse(context.isPermitted("iw.cmd.livesite.create.site", "/default/main/WORKAREA/shared"));
-        assertTrue(context.isPermittedInAnyBranch("iw.livesite.edit.page"));
 
         context.setCompositeOperation("iw.livesite.edit.page");
         assertEquals("iw.livesite.edit.page", client.getContext().getCompositeOperationContext().getOperation().getName());

@@ -1,7 +1,6 @@
 package com.galberio.teamsite.workflow.httpclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -78,7 +77,6 @@ public class HttpClientsTest {
             new CampaignJSONHelper().getCampaignFeed(body);
             throw new AssertionError("a single element is not a feed");
         } catch (Exception expected) {
-            assertNull(null);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.galberio.teamsite.workflow.rss;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,20 +25,6 @@ public class RssTest {
     @AfterClass
     public static void stop() {
         server.stop();
-    }
-
-    @Test
-    public void readerStoresTheFetchedFeed() throws Exception {
-        File out = new File("target/rss-test/feed.xml");
-        out.delete();
-        new RSSFeedReader("http://" + base + "/iw-cc/rss/feed.xml", out.getPath()).processFeed();
-        String stored = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-        assertTrue(stored.contains("Spring launch announced"));
-    }
-
-    @Test(expected = Exception.class)
-    public void readerFailsOnABadUrl() throws Exception {
-        new RSSFeedReader("http://" + base + "/iw-cc/rss/none.xml", "target/rss-test/none.xml").processFeed();
     }
 
     @Test

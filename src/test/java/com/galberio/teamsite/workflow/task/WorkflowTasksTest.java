@@ -79,7 +79,7 @@ public class WorkflowTasksTest {
     }
 
     @Test
-    public void j6AutoTaggerTagsEachFileThroughTheWebApplication() throws Exception {
+    public void autoTaggerTagsEachFileThroughTheWebApplication() throws Exception {
         file("templatedata/a.xml", "<a/>", null);
         file("templatedata/b.xml", "<b/>", null);
         WebAppServer server = WebAppServer.on8080(() -> new WebAppServer(8080));
@@ -93,7 +93,7 @@ public class WorkflowTasksTest {
     }
 
     @Test
-    public void j6FailedCallOrErrorReplyTakesFailure() throws Exception {
+    public void autoTaggerFailedCallOrErrorReplyTakesFailure() throws Exception {
         file("templatedata/a.xml", "<a/>", null);
         file("templatedata/error.xml", "<e/>", null);
         HttpServer server = WebAppServer.on8080(() -> HttpServer.create(new InetSocketAddress("localhost", 8080), 0));
@@ -115,7 +115,7 @@ public class WorkflowTasksTest {
     }
 
     @Test
-    public void j7RssTaskStoresTheFeedAndFailsOnABadUrl() throws Exception {
+    public void rssTaskStoresTheFeedAndFailsOnABadUrl() throws Exception {
         WebAppServer server = new WebAppServer(0);
         try {
             File out = new File(tmp.getRoot(), "rss/feed.xml");
@@ -132,7 +132,7 @@ public class WorkflowTasksTest {
     }
 
     @Test
-    public void j8SchedulePublishTakesSuccess() throws Exception {
+    public void schedulePublishTakesSuccess() throws Exception {
         CSExternalTask task = run(new SchedulePublishCampaignTask(), new String[0], "campaign=Spring");
         assertEquals("Success", task.getTransition());
         assertEquals("Scheduled Publish Campaign", task.getTransitionComment());
@@ -151,7 +151,7 @@ public class WorkflowTasksTest {
     private static final String DCR = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<record><dcrLocale>%s</dcrLocale><title>Café</title></record>";
 
     @Test
-    public void j10CleanupWritesTheLocaleAttributeIntoDcrsThatDiffer() throws Exception {
+    public void cleanupWritesTheLocaleAttributeIntoDcrsThatDiffer() throws Exception {
         File differs = file("t/differs.xml", String.format(DCR, "en_US"), "fr_FR");
         File matches = file("t/matches.xml", String.format(DCR, "fr_FR"), "fr_FR");
         File noLocale = file("t/none.xml", "<record><title>x</title></record>", "fr_FR");

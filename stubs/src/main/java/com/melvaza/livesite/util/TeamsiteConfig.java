@@ -6,15 +6,8 @@ package com.melvaza.livesite.util;
 import com.melvaza.cssdk.common.CSClient;
 
 public class TeamsiteConfig {
-    private static CSClient masterClient;
-
-    /** Remembers the client the runtime acts through. */
+    /** The client the runtime acts through; the settings here need nothing from it. */
     public static void init(CSClient client) {
-        masterClient = client;
-    }
-
-    public static CSClient getMasterClient() {
-        return masterClient;
     }
 
     public static String getAdminServer() {

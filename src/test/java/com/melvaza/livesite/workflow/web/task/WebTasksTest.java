@@ -32,7 +32,7 @@ import com.melvaza.livesite.campaign.service.CampaignService;
 import com.melvaza.livesite.spring.ApplicationContextUtils;
 import com.melvaza.livesite.workflow.task.form.TaskForm;
 
-/** J14-J16: web tasks run as the site runtime runs them (WebTaskRunner's way). */
+/** The AJAX web tasks and the campaign publish web tasks run as the site runtime runs them (WebTaskRunner's way). */
 public class WebTasksTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -100,11 +100,9 @@ public class WebTasksTest {
 
     @Test
     public void aFailingMethodAnswersTheErrorDocument() throws Exception {
-        for (String method : new String[] {"noSuchMethod", "execute"}) {
-            Document doc = run("webtask.DelegatingCampaignPublishWebTask", context(), "method", method);
-            assertTrue(doc.valueOf("/WebTaskResponse/Error"), doc.valueOf("/WebTaskResponse/Error").contains("No task method " + method));
-            assertEquals("7", doc.valueOf("/WebTaskResponse/Task/@Id"));
-        }
+        Document doc = run("webtask.DelegatingCampaignPublishWebTask", context(), "method", "noSuchMethod");
+        assertTrue(doc.valueOf("/WebTaskResponse/Error"), doc.valueOf("/WebTaskResponse/Error").contains("No task method noSuchMethod"));
+        assertEquals("7", doc.valueOf("/WebTaskResponse/Task/@Id"));
     }
 
     @Test

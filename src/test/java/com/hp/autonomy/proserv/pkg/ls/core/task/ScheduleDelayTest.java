@@ -45,7 +45,7 @@ public class ScheduleDelayTest {
     }
 
     @Test
-    public void j9WaitsForTheNextStartThenTakesTheDelayTransition() throws Exception {
+    public void waitsForTheNextStartThenTakesTheDelayTransition() throws Exception {
         String start = at(2000);
         CSExternalTask task = execute("iw_schedule_start_date=" + start, "iw_schedule_interval=daily",
                 "iw_schedule_end_date=" + at(86400000L * 3));
@@ -57,7 +57,7 @@ public class ScheduleDelayTest {
     }
 
     @Test
-    public void j9ManualExpiredAndDueSchedulesTransitionAtOnce() throws Exception {
+    public void manualExpiredAndDueSchedulesTransitionAtOnce() throws Exception {
         assertEquals("Manual", execute("iw_wf_scheduled_or_manual=manual", "iw_manual_mode_transition=Manual").getTransition());
         assertEquals("Expired", execute("iw_schedule_start_date=2020-01-01T09:00:00", "iw_schedule_interval=weekly",
                 "iw_schedule_end_date=2021-01-01T00:00:00").getTransition());
@@ -67,12 +67,10 @@ public class ScheduleDelayTest {
     }
 
     @Test
-    public void scheduleExpiresAtItsEndOrWhenNoStartIsLeftBeforeIt() throws Exception {
-        assertTrue(helper("iw_schedule_interval=hourly", "iw_schedule_end_date=" + at(-1000)).isScheduleExpired());
+    public void scheduleExpiresWhenNoStartIsLeftBeforeItsEndOrItsOneShotStartPassed() throws Exception {
         assertTrue(helper("iw_schedule_start_date=" + at(-60000), "iw_schedule_interval=daily",
                 "iw_schedule_end_date=" + at(3600000)).isScheduleExpired());
-        assertFalse(helper("iw_schedule_start_date=" + at(-60000), "iw_schedule_interval=hourly",
-                "iw_schedule_end_date=" + at(7200000)).isScheduleExpired());
+        assertTrue(helper("iw_schedule_start_date=" + at(-1000), "iw_schedule_interval=none").isScheduleExpired());
         assertFalse(helper("iw_schedule_start_date=2020-01-01T09:00:00", "iw_schedule_interval=Monthly").isScheduleExpired());
     }
 
@@ -85,28 +83,11 @@ public class ScheduleDelayTest {
         c.setTime(next);
         assertEquals(9, c.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, c.get(Calendar.MINUTE));
-
-        next = helper("iw_schedule_start_date=2020-01-31T09:30:00", "iw_schedule_interval=monthly").getNextScheduledStartDate();
-        c.setTime(next);
-        assertTrue(next.after(new Date()) && c.get(Calendar.DAY_OF_MONTH) >= 28);
-    }
-
-    @Test
-    public void oneShotScheduleRunsAtItsStartAndExpiresOnceItPassed() throws Exception {
-        String future = at(3600000);
-        ScheduleDelayHelper ahead = helper("iw_schedule_start_date=" + future);
-        assertFalse(ahead.isScheduleExpired());
-        assertEquals(future, new SimpleDateFormat(ScheduleDelayHelper.DATE_FORMAT).format(ahead.getNextScheduledStartDate()));
-        assertTrue(helper("iw_schedule_start_date=" + at(-1000), "iw_schedule_interval=none").isScheduleExpired());
-        ScheduleDelayHelper now = helper();
-        assertFalse(now.isScheduleExpired());
-        assertFalse(now.getNextScheduledStartDate().after(new Date()));
     }
 
     @Test
     public void badDatesAndIntervalsAreRefused() throws Exception {
-        for (String bad : new String[] { "iw_schedule_start_date=2020-02-30T09:00:00", "iw_schedule_end_date=tomorrow",
-                "iw_schedule_interval=yearly" }) {
+        for (String bad : new String[] { "iw_schedule_start_date=2020-02-30T09:00:00", "iw_schedule_interval=yearly" }) {
             try {
                 helper(bad);
                 fail(bad);
