@@ -3,6 +3,7 @@ package com.galberio.livesite.file;
 import com.melvaza.cssdk.common.CSException;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.livesite.file.FileListFilter;
+import com.melvaza.livesite.util.NodeHelper;
 import com.melvaza.livesite.util.filter.NodeFilters;
 import com.galberio.livesite.business.BusinessPage;
 
@@ -43,7 +44,7 @@ public class TemplateFileListFilter extends FileListFilter
                 boolean isMobile = false;
                 try
                 {
-                    String isMobileTemp = file.getExtendedAttribute( "TeamSite/LiveSite/IsMobile" ).getValue();
+                    String isMobileTemp = NodeHelper.getStringEA( file, "TeamSite/LiveSite/IsMobile" );
                     // A missing value, or any text other than "true" in any case, means not
                     // mobile. Boolean.parseBoolean never throws.
                     isMobile = isMobileTemp != null ? Boolean.parseBoolean( isMobileTemp ) : false;
@@ -62,7 +63,7 @@ public class TemplateFileListFilter extends FileListFilter
                 boolean isMobile = false;
                 try
                 {
-                    String isMobileTemp = file.getExtendedAttribute( "TeamSite/LiveSite/IsMobile" ).getValue();
+                    String isMobileTemp = NodeHelper.getStringEA( file, "TeamSite/LiveSite/IsMobile" );
                     isMobile = isMobileTemp != null ? Boolean.parseBoolean( isMobileTemp ) : false;
                 }
                 catch( CSException e )

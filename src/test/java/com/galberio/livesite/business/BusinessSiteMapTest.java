@@ -294,4 +294,11 @@ public class BusinessSiteMapTest {
         assertEquals("k9", maps.getSiteMapXml(copyMap).getId());
         assertTrue(maps.getChildNodesDocument(copyMap, "default").valueOf("//node/node/@id").startsWith("node:k9-"));
     }
+
+    @Test
+    public void openNodesAreLoadedIntoTheNextSession() throws Exception {
+        maps.getSegments(SM, "segment:default");
+        Document next = xml(SiteStore.context("author").getBusinessSiteMap().getSegments(SM, "node:none"));
+        assertEquals("true", next.valueOf("//segment/@auto-expand"));
+    }
 }

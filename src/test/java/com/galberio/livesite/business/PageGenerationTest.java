@@ -31,10 +31,12 @@ import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.livesite.business.generate.PageGeneration;
 import com.melvaza.livesite.business.generate.PageGenerationException;
+import com.melvaza.livesite.campaign.Campaign;
 import com.melvaza.livesite.campaign.CampaignChannel;
 import com.melvaza.livesite.campaign.EmailCollateral;
 import com.melvaza.livesite.campaign.Lead;
 import com.melvaza.livesite.campaign.LeadList;
+import com.melvaza.livesite.campaign.service.CampaignService;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.iw.servlet.preview.PreviewModes;
 import com.melvaza.livesite.iw.servlet.preview.PreviewRenderer;
@@ -255,11 +257,8 @@ public class PageGenerationTest {
     }
 
     private static LeadList list(boolean active, Lead... leads) {
-        LeadList list = active ? new LeadList() : new LeadList() {
-            public boolean getActive() {
-                return false;
-            }
-        };
+        LeadList list = new LeadList();
+        list.setActive(active);
         list.getLeads().addAll(Arrays.asList(leads));
         return list;
     }
@@ -279,5 +278,14 @@ public class PageGenerationTest {
         ((EmailCampaignPublishTaskUPS) ApplicationContextUtils.getBean("ups.emailPublishTask")).publish(context.getCSClient(), channel, collateral);
 
         assertEquals("[ann@example.com|Hi Ann|Dear Ann,, cara@example.com|Hi Cara|Dear Cara,]", mails(mail).toString());
+    }
+
+    @Test
+    public void emailDelegateSkipsTheInactiveListOfTheConfiguration() throws Exception {
+        Campaign newsletter = ((CampaignService) ApplicationContextUtils.getBean("campaign.CampaignService")).findById("campaign-newsletter");
+        CampaignChannel channel = newsletter.getSelectedChannels().get(0);
+        ((EmailCampaignPublishTaskUPS) ApplicationContextUtils.getBean("ups.emailPublishTask")).publish(context.getCSClient(), channel,
+                (EmailCollateral) channel.getSelectedCollateral().getCollateralInstance());
+        assertEquals("[ann.archer@example.com|News for Ann|Dear Ann,, cara.cole@example.com|News for Cara|Dear Cara,]", mails(mail).toString());
     }
 }

@@ -70,19 +70,10 @@ public class CSSimpleFile extends CSFile {
         }
     }
 
-    /** Never null; the value is null when the file has no attribute of this name. */
+    /** Null when the file has no attribute of this name. */
     public CSExtendedAttribute getExtendedAttribute(String name) throws CSException {
-        return new CSExtendedAttribute(name, load("attributes.properties").getProperty(name));
-    }
-
-    public CSExtendedAttribute[] getExtendedAttributes() throws CSException {
-        Properties attributes = load("attributes.properties");
-        CSExtendedAttribute[] result = new CSExtendedAttribute[attributes.size()];
-        int i = 0;
-        for (String name : new java.util.TreeSet<String>(attributes.stringPropertyNames())) {
-            result[i++] = new CSExtendedAttribute(name, attributes.getProperty(name));
-        }
-        return result;
+        String value = load("attributes.properties").getProperty(name);
+        return value == null ? null : new CSExtendedAttribute(name, value);
     }
 
     /** Adds or replaces the given attributes; the others stay. A null value removes one. */

@@ -29,8 +29,11 @@ public class CSExternalTask extends CSTask {
         return pairs.toArray(new CSNameValuePair[pairs.size()]);
     }
 
-    /** Completes the task along the named transition ("" is the default one). */
+    /** Completes the task along the named transition ("" is the default one); a null name is refused. */
     public synchronized void chooseTransition(String name, String comment) throws CSException {
+        if (name == null) {
+            throw new CSException("No transition named for task " + getId());
+        }
         transition = name;
         transitionComment = comment;
         notifyAll();

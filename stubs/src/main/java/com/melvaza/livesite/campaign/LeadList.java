@@ -1,4 +1,5 @@
-// Stand-in for the host's campaign API (not the real product): a list of leads (created active).
+// Stand-in for the host's campaign API (not the real product): a list of leads (created active; the
+// Spring configuration may set it inactive).
 package com.melvaza.livesite.campaign;
 
 import java.util.ArrayList;
@@ -6,7 +7,7 @@ import java.util.List;
 
 public class LeadList {
     private String name;
-    private final boolean active = true;
+    private boolean active = true;
     private final List<Lead> leads = new ArrayList<Lead>();
 
     public String getName() {
@@ -15,6 +16,10 @@ public class LeadList {
 
     public boolean getActive() {
         return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     /** The leads in the list, in the order they were added (kept by LeadListService). */

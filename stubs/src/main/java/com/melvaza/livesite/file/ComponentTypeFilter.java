@@ -4,6 +4,7 @@ package com.melvaza.livesite.file;
 
 import com.melvaza.cssdk.common.CSException;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
+import com.melvaza.livesite.util.NodeHelper;
 import com.melvaza.livesite.util.filter.NodeFilters;
 
 public class ComponentTypeFilter extends FileListFilter {
@@ -18,6 +19,6 @@ public class ComponentTypeFilter extends FileListFilter {
 
     protected boolean fileMatches(CSSimpleFile file) throws CSException {
         return super.fileMatches(file)
-                && mobile == Boolean.parseBoolean(file.getExtendedAttribute("TeamSite/LiveSite/IsMobile").getValue());
+                && mobile == Boolean.parseBoolean(NodeHelper.getStringEA(file, "TeamSite/LiveSite/IsMobile"));
     }
 }

@@ -32,10 +32,6 @@ public class FileListItem implements Comparable, Serializable {
         this.name = name;
     }
 
-    public String getPreviewVpath() {
-        return previewVpath;
-    }
-
     public void setPreviewVpath(String previewVpath) {
         this.previewVpath = previewVpath;
     }
@@ -70,10 +66,6 @@ public class FileListItem implements Comparable, Serializable {
 
     public void setIsMobile(boolean isMobile) {
         this.isMobile = isMobile;
-    }
-
-    public Map<String, String> getExtendedAttributes() {
-        return extendedAttributes;
     }
 
     public void setExtendedAttributes(String name, String value) {

@@ -276,10 +276,6 @@ public class Site implements Serializable {
         this.adminServer = adminServer;
     }
 
-    public String getDeploymentTargetName() {
-        return deploymentTargetName;
-    }
-
     public void setDeploymentTargetName(String deploymentTargetName) {
         this.deploymentTargetName = deploymentTargetName;
     }

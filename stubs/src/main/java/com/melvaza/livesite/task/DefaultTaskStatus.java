@@ -27,10 +27,6 @@ public class DefaultTaskStatus implements Serializable {
         errors.add(error);
     }
 
-    public boolean isComplete() {
-        return complete;
-    }
-
     public void setComplete(boolean complete) {
         this.complete = complete;
     }

@@ -52,7 +52,8 @@ public class NodeHelper {
 
     /** Null when the file has no such attribute. */
     public static String getStringEA(CSSimpleFile file, String name) throws CSException {
-        return file.getExtendedAttribute(name).getValue();
+        CSExtendedAttribute attribute = file.getExtendedAttribute(name);
+        return attribute == null ? null : attribute.getValue();
     }
 
     /** A null value removes the attribute. */

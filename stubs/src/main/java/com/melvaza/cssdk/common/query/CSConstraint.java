@@ -5,6 +5,7 @@ package com.melvaza.cssdk.common.query;
 import org.dom4j.Element;
 
 import com.melvaza.cssdk.common.CSException;
+import com.melvaza.cssdk.filesys.CSExtendedAttribute;
 import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 
@@ -37,7 +38,8 @@ public abstract class CSConstraint {
     /** A standard attribute (name, vpath, kind), or an extended attribute of a simple file; null when absent. */
     static String valueOf(CSNode node, String attribute, CSInfoType type) throws CSException {
         if (type == CSInfoType.EXTENDED) {
-            return node instanceof CSSimpleFile ? ((CSSimpleFile) node).getExtendedAttribute(attribute).getValue() : null;
+            CSExtendedAttribute ea = node instanceof CSSimpleFile ? ((CSSimpleFile) node).getExtendedAttribute(attribute) : null;
+            return ea == null ? null : ea.getValue();
         }
         if (attribute.equals("name")) {
             return node.getName();

@@ -1,6 +1,7 @@
 // Stand-in for the host's site runtime API (not the real product): builds a new site from an
 // existing one: its default.site (the new site's settings), a copy of the site map and of the chosen
-// pages, with the original's ids replaced by the new site's. A localized copy becomes a rendition of
+// pages, with the original's ids replaced: the site's by the new site's, each page's by a new one
+// (through one ReIdHelper). A localized copy becomes a rendition of
 // the original (site file, site map and pages). The site layer's own work is the project's: it is
 // reached through LiveSiteContextUPS.
 package com.melvaza.livesite.business.tasks;
@@ -16,6 +17,7 @@ import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.livesite.common.util.UniqueIDGenerator;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
 import com.melvaza.livesite.model.Site;
+import com.melvaza.livesite.model.page.PageConverter;
 import com.melvaza.livesite.model.util.ReIdHelper;
 import com.melvaza.livesite.task.DefaultTaskStatus;
 import com.melvaza.livesite.util.NodeHelper;
@@ -60,6 +62,7 @@ public class CreateSiteTask implements Runnable {
             for (String page : manifest.getPages()) {
                 String name = page.endsWith(".page") ? page : page + ".page";
                 CSSimpleFile copy = copy(client, g11n, from.concat(name), to.concat(name), localized, locale);
+                helper.rememberNewId(PageConverter.convertXMLToPage(NodeHelper.readFileData(copy)).getId(), UniqueIDGenerator.newStringID10());
                 ups.getBusinessPage().reIdPage(copy.getVPath().toString(), site, helper);
             }
         } catch (Exception e) {

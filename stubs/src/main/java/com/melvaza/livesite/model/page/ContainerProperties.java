@@ -52,13 +52,9 @@ public class ContainerProperties implements Cloneable {
     public void setPageEditVisibility(String v) { pageEditVisibility = v; }
     public boolean isWidthChanged() { return widthChanged; }
     public void setWidthChanged(boolean v) { widthChanged = v; }
-    public boolean isWidthPercentChanged() { return widthPercentChanged; }
     public void setWidthPercentChanged(boolean v) { widthPercentChanged = v; }
-    public boolean isHeightChanged() { return heightChanged; }
     public void setHeightChanged(boolean v) { heightChanged = v; }
-    public boolean isTopChanged() { return topChanged; }
     public void setTopChanged(boolean v) { topChanged = v; }
-    public boolean isLeftChanged() { return leftChanged; }
     public void setLeftChanged(boolean v) { leftChanged = v; }
 
     public void clearChanged() {

@@ -34,7 +34,6 @@ public class PageProperties {
     public void setTitle(String title) { this.title = title; }
     public PageLayoutConfigInfo getPageLayoutConfigInfo() { return pageLayoutConfigInfo; }
     public void setPageLayoutConfigInfo(PageLayoutConfigInfo info) { pageLayoutConfigInfo = info; }
-    public long getPageWidth() { return pageWidth; }
     public void setPageWidth(long pageWidth) { this.pageWidth = pageWidth; }
     public List getResources() { return resources; }
     public void setResources(List resources) { this.resources = resources == null ? new ArrayList() : resources; }

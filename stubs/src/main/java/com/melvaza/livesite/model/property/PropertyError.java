@@ -13,10 +13,6 @@ public class PropertyError {
         this.key = key;
     }
 
-    public String[] getNames() {
-        return names;
-    }
-
     public String getKey() {
         return key;
     }

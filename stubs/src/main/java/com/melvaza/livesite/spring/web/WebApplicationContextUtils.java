@@ -1,17 +1,14 @@
 // Stand-in for the host's site runtime API (not the real product): the web application's Spring
-// context, as the application's start-up installs it.
+// context: the one the runtime built from its configuration.
 package com.melvaza.livesite.spring.web;
 
 import org.springframework.context.ApplicationContext;
 
+import com.melvaza.livesite.spring.ApplicationContextUtils;
+
 public class WebApplicationContextUtils {
-    private static ApplicationContext context;
-
-    public static void setApplicationContext(ApplicationContext applicationContext) {
-        context = applicationContext;
-    }
-
+    /** The context the runtime built (ApplicationContextUtils); null until one was built. */
     public static ApplicationContext getApplicationContext() {
-        return context;
+        return ApplicationContextUtils.getApplicationContext();
     }
 }

@@ -34,7 +34,7 @@ public class NodeFilters {
                         kept.add(c);
                     }
                 } else if (n instanceof CSSimpleFile && n.getName().matches(namePattern)
-                        && (attribute == null || ((CSSimpleFile) n).getExtendedAttribute(attribute).getValue() != null)) {
+                        && (attribute == null || ((CSSimpleFile) n).getExtendedAttribute(attribute) != null)) {
                     kept.add(n);
                 }
             }

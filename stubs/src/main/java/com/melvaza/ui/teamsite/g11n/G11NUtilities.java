@@ -10,19 +10,20 @@ import com.melvaza.cssdk.filesys.CSExtendedAttribute;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.livesite.business.BusinessBranchConfig;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
+import com.melvaza.livesite.util.NodeHelper;
 import com.melvaza.ui.teamsite.g11n.ea.Localizable;
 import com.melvaza.ui.teamsite.g11n.ea.TranslationStatus;
 
 public class G11NUtilities {
     public static boolean isFileOfMasterLocale(CSClient client, CSSimpleFile file) throws CSException {
-        String locale = file.getExtendedAttribute(GlobalizationHelper.EA_LOCALE).getValue();
+        String locale = NodeHelper.getStringEA(file, GlobalizationHelper.EA_LOCALE);
         Locale master = new BusinessBranchConfig(LiveSiteContext.getInstance(client))
                 .getMasterLocale(client.getBranch(file.getVPath(), false));
         return locale == null || master == null || master.toString().equals(locale);
     }
 
     public static boolean isFileLocalizable(CSSimpleFile file) throws CSException {
-        return !Localizable.FALSE.toString().equals(file.getExtendedAttribute(GlobalizationHelper.EA_LOCALIZABLE).getValue());
+        return !Localizable.FALSE.toString().equals(NodeHelper.getStringEA(file, GlobalizationHelper.EA_LOCALIZABLE));
     }
 
     /** The locale and status a new rendition starts with. */
