@@ -31,10 +31,10 @@ import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.livesite.business.generate.PageGeneration;
 import com.melvaza.livesite.business.generate.PageGenerationException;
+import com.melvaza.livesite.campaign.Campaign;
 import com.melvaza.livesite.campaign.CampaignChannel;
 import com.melvaza.livesite.campaign.EmailCollateral;
-import com.melvaza.livesite.campaign.Lead;
-import com.melvaza.livesite.campaign.LeadList;
+import com.melvaza.livesite.campaign.service.CampaignService;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.iw.servlet.preview.PreviewModes;
 import com.melvaza.livesite.iw.servlet.preview.PreviewRenderer;
@@ -246,38 +246,12 @@ public class PageGenerationTest {
         return mails;
     }
 
-    private static Lead lead(String email, String name, boolean active) {
-        Lead lead = new Lead();
-        lead.setEmail(email);
-        lead.setFirstName(name);
-        lead.setActive(active);
-        return lead;
-    }
-
-    private static LeadList list(boolean active, Lead... leads) {
-        LeadList list = active ? new LeadList() : new LeadList() {
-            public boolean getActive() {
-                return false;
-            }
-        };
-        list.getLeads().addAll(Arrays.asList(leads));
-        return list;
-    }
-
     @Test
     public void emailDelegateMailsEachDistinctActiveLeadOfTheActiveListsOnce() throws Exception {
-        CampaignChannel channel = new CampaignChannel();
-        channel.setSelectedLeadLists(Arrays.asList(
-                list(true, lead("ann@example.com", "Ann", true), lead("ben@example.com", "Ben", false)),
-                list(false, lead("dora@example.com", "Dora", true)),
-                list(true, lead("cara@example.com", "Cara", true), lead("ann@example.com", "Anne", true))));
-        EmailCollateral collateral = new EmailCollateral();
-        collateral.setTemplatePath(OFFER);
-        collateral.setSubject("Hi $lead.firstName");
-        collateral.setSender("news@example.com");
-
-        ((EmailCampaignPublishTaskUPS) ApplicationContextUtils.getBean("ups.emailPublishTask")).publish(context.getCSClient(), channel, collateral);
-
-        assertEquals("[ann@example.com|Hi Ann|Dear Ann,, cara@example.com|Hi Cara|Dear Cara,]", mails(mail).toString());
+        Campaign newsletter = ((CampaignService) ApplicationContextUtils.getBean("campaign.CampaignService")).findById("campaign-newsletter");
+        CampaignChannel channel = newsletter.getSelectedChannels().get(0);
+        ((EmailCampaignPublishTaskUPS) ApplicationContextUtils.getBean("ups.emailPublishTask")).publish(context.getCSClient(), channel,
+                (EmailCollateral) channel.getSelectedCollateral().getCollateralInstance());
+        assertEquals("[ann.archer@example.com|News for Ann|Dear Ann,, cara.cole@example.com|News for Cara|Dear Cara,]", mails(mail).toString());
     }
 }
