@@ -76,7 +76,7 @@ public class PreviewRunner {
                             : type == Segment.class ? Segment.DEFAULT
                             : type == OptimostContext.class ? new OptimostContext()
                             : type == java.util.Map.class ? null
-                            : generator.getPageGenerations(vpaths, ".html", "html/${siteName}", area, null).get(0);
+                            : pageGeneration(generator.getPageGenerations(vpaths, ".html", "html/${siteName}", area, null), vpaths[0]);
                 }
                 String url = (String) m.invoke(dal, values);
                 System.out.println("URL: " + url);
@@ -90,10 +90,17 @@ public class PreviewRunner {
         } catch (InvocationTargetException e) {
             System.out.println(e.getCause());
             System.exit(1);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             System.out.println(e + (e.getCause() == null ? "" : " (" + e.getCause() + ")"));
             System.exit(1);
         }
         System.exit(0);
+    }
+
+    private static Object pageGeneration(List generations, String vpath) {
+        if (generations.isEmpty()) {
+            throw new IllegalArgumentException("No page to render at " + vpath);
+        }
+        return generations.get(0);
     }
 }

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,12 +25,23 @@ import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.livesite.business.packer.SitePacker;
 import com.melvaza.livesite.common.business.BusinessException;
+import com.melvaza.livesite.external.ParameterHash;
+import com.melvaza.livesite.file.FileDal;
+import com.melvaza.livesite.file.impl.CsFileDal;
+import com.melvaza.livesite.model.Preferences;
 import com.melvaza.livesite.model.Site;
+import com.melvaza.livesite.model.page.BaseComponent;
+import com.melvaza.livesite.model.page.BaseComponentConverter;
+import com.melvaza.livesite.model.page.PageProperties;
+import com.melvaza.livesite.model.rendering.PageLayoutConfigInfo;
 import com.melvaza.livesite.model.rule.Segment;
 import com.melvaza.livesite.model.rule.SiteSegment;
 import com.melvaza.livesite.model.sitemap.SiteMapNode;
 import com.melvaza.livesite.model.sitemap.SiteMapXml;
 import com.melvaza.livesite.model.util.ReIdHelper;
+import com.melvaza.livesite.web.site.form.ComponentForm;
+import com.melvaza.livesite.web.site.form.PageEditForm;
+import com.melvaza.livesite.web.site.form.QueryStringForm;
 import com.melvaza.livesite.web.site.form.SiteForm;
 import com.melvaza.ui.teamsite.g11n.ea.TranslationStatus;
 
@@ -38,11 +50,16 @@ import com.melvaza.ui.teamsite.g11n.ea.TranslationStatus;
  * <p>
  * Objects: context (the LiveSiteContextUPS itself), page, site, sitemap, component, generator. The
  * calls share one context (one user session). Arguments are converted to the method's parameter
- * types: "null"; numbers and booleans; a comma-separated list for arrays and collections; a vpath
+ * types: "null"; numbers and booleans; a comma-separated list for arrays, lists and sets; a vpath
  * for a store node, a Site or a Page; a new Site as "name" or "name:&lt;site .../&gt;" (the XML of a
  * default.site), where a site folder vpath may stand for the name; a SiteForm as "site vpath:&lt;site .../&gt;"; enum constants, locale ids and translation statuses by name.
  * For site maps: a site map by vpath; a node as "label=..;page=..;alias=.."; segment choices as
  * "segment:&lt;id&gt;=on|off,..."; a map of vpaths and a ReIdHelper as "old=new,...".
+ * For pages and components: a QueryStringForm, PageEditForm, PageProperties or ComponentForm as
+ * "field=value;..." (see form); a ParameterHash as "name=value,..."; a PageLayoutConfigInfo as
+ * "default" or a canvas path; the session's Preferences as "session"; a FileDal as an area vpath; a
+ * BaseComponent as "vpath:&lt;Component .../&gt;" (the XML of a .component file).
+ * Of a method's overloads the one whose parameter types fit the arguments best is called.
  * The configuration folder is the system property livesite.config.dir (default src/main/resources),
  * the user cssdk.user (default "author"), the store cssdk.store.root (default "store").
  */
@@ -67,7 +84,7 @@ public class SiteRunner {
             } catch (BusinessException e) {
                 System.out.println("BusinessException " + e.getCode() + ": " + e.getMessage() + (e.getCause() == null ? "" : " (" + e.getCause() + ")"));
                 status = 1;
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println(e);
                 status = 1;
             }
@@ -85,10 +102,15 @@ public class SiteRunner {
         String object = name.substring(0, dot);
         Object target = object.equals("context") ? context
                 : LiveSiteContextUPS.class.getMethod("getBusiness" + businessName(object)).invoke(context);
+        List<Method> methods = new ArrayList<Method>();
         for (Method m : target.getClass().getMethods()) {
-            if (!m.getName().equals(name.substring(dot + 1)) || m.getParameterCount() != args.size()) {
-                continue;
+            if (m.getName().equals(name.substring(dot + 1)) && m.getParameterCount() == args.size()) {
+                methods.add(m);
             }
+        }
+        // The overload whose parameter types fit the arguments best first, ties in a fixed order.
+        methods.sort(Comparator.comparingInt((Method m) -> -fit(m, args)).thenComparing(Method::toString));
+        for (Method m : methods) {
             Object[] values = new Object[args.size()];
             try {
                 for (int i = 0; i < values.length; i++) {
@@ -105,6 +127,17 @@ public class SiteRunner {
             }
         }
         throw new IllegalArgumentException("No method " + name + " that takes " + args);
+    }
+
+    /** Text fits 1, a list 2 when the argument has a comma (else 0), any other type 2 (null fits 1). */
+    private static int fit(Method m, List<String> args) {
+        int fit = 0;
+        for (int i = 0; i < args.size(); i++) {
+            Class<?> type = m.getParameterTypes()[i];
+            boolean list = type.isArray() || Collection.class.isAssignableFrom(type);
+            fit += type == String.class || type == Object.class || args.get(i).equals("null") ? 1 : !list || args.get(i).contains(",") ? 2 : 0;
+        }
+        return fit;
     }
 
     private static Object invokeVoid(Method m, Object target, Object[] values) throws Exception {
@@ -146,6 +179,9 @@ public class SiteRunner {
             if (type == long.class || type == Long.class) {
                 return Long.valueOf(arg);
             }
+            if (type == double.class) {
+                return Double.valueOf(arg);
+            }
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException(e);
         }
@@ -167,8 +203,15 @@ public class SiteRunner {
             }
             return vpaths;
         }
-        if (type.isAssignableFrom(LinkedHashSet.class) && !Map.class.isAssignableFrom(type)) {
-            Collection<Object> values = new LinkedHashSet<Object>();
+        if (type == ParameterHash.class) {
+            ParameterHash parameters = new ParameterHash();
+            for (String item : items) {
+                parameters.put(item.substring(0, item.indexOf('=')), item.substring(item.indexOf('=') + 1));
+            }
+            return parameters;
+        }
+        if (type == List.class || type.isAssignableFrom(LinkedHashSet.class) && !Map.class.isAssignableFrom(type)) {
+            Collection<Object> values = type == List.class ? new ArrayList<Object>() : new LinkedHashSet<Object>();
             for (String item : items) {
                 values.add(item.matches("[a-z]{2}(_[A-Z]{2})?") ? LocaleUtils.toLocale(item) : setItem(item));
             }
@@ -219,19 +262,51 @@ public class SiteRunner {
         if (type == SiteMapXml.class) {
             return context.getBusinessSiteMap().getSiteMapXml(arg);
         }
-        if (type == SiteMapNode.class) {
-            SiteMapNode node = new SiteMapNode();
-            for (String field : arg.split(";")) {
-                String name = field.substring(0, field.indexOf('='));
-                SiteMapNode.class.getMethod("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1), String.class)
-                        .invoke(node, field.substring(field.indexOf('=') + 1));
-            }
-            return node;
+        if (type == SiteMapNode.class || type == QueryStringForm.class || type == PageEditForm.class || type == PageProperties.class
+                || type == ComponentForm.class) {
+            return form(context, arg, type);
+        }
+        if (type == BaseComponent.class && arg.startsWith("/") && arg.contains(":<")) {
+            BaseComponent component = BaseComponentConverter.convertXMLToBaseComponent(arg.substring(arg.indexOf(":<") + 1));
+            component.setVPath(arg.substring(0, arg.indexOf(":<")));
+            return component;
+        }
+        if (type == PageLayoutConfigInfo.class) {
+            return arg.equals("default") ? new PageLayoutConfigInfo(true) : new PageLayoutConfigInfo(false, arg);
+        }
+        if (type == Preferences.class && arg.equals("session")) {
+            return context.getSession().getPreferences();
+        }
+        if (type == FileDal.class) {
+            return new CsFileDal(arg, context.getCSClient());
         }
         if (type.getSimpleName().equals("Page")) {
             return context.getBusinessPage().getPage(arg);
         }
         throw new IllegalArgumentException("Cannot make a " + type.getName() + " of " + arg);
+    }
+
+    /**
+     * A form (or node) from "field=value;...": each field is set through its setter, a setter of
+     * several parameters (e.g. "xsl=id,skin,engine,stylesheet") taking the comma-separated values.
+     */
+    private static Object form(LiveSiteContextUPS context, String arg, Class<?> type) throws Exception {
+        Object form = type.getConstructor().newInstance();
+        for (String field : arg.split(";(?=\\w+=)")) {
+            if (!field.matches("(?s)\\w+=.*")) {
+                throw new IllegalArgumentException(field + " is no field=value");
+            }
+            String name = "set" + field.substring(0, field.indexOf('='));
+            Method setter = Arrays.stream(type.getMethods()).filter(m -> m.getName().equalsIgnoreCase(name)).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No " + name + " in " + type.getSimpleName()));
+            String[] values = field.substring(field.indexOf('=') + 1).split(",", setter.getParameterCount());
+            Object[] converted = new Object[values.length];
+            for (int i = 0; i < values.length; i++) {
+                converted[i] = convert(context, values[i], setter.getParameterTypes()[i]);
+            }
+            setter.invoke(form, converted);
+        }
+        return form;
     }
 
     /** A segment choice "segment:<id>=on|off", a translation status by name, else the text. */
