@@ -3,6 +3,8 @@ package com.galberio.teamsite.workflow.httpclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -13,6 +15,7 @@ import com.galberio.teamsite.workflow.WebAppServer;
 import com.galberio.teamsite.workflow.json.CampaignElement;
 import com.galberio.teamsite.workflow.json.CampaignFeed;
 import com.galberio.teamsite.workflow.json.CampaignJSONHelper;
+import com.galberio.teamsite.workflow.rss.RSSFeedStore;
 
 public class HttpClientsTest {
     private static WebAppServer server;
@@ -78,5 +81,16 @@ public class HttpClientsTest {
             throw new AssertionError("a single element is not a feed");
         } catch (Exception expected) {
         }
+    }
+
+    @Test
+    public void httpClientPageIsStoredUnderTheBaseDir() throws Exception {
+        String page = new RSSHttpClient(base, "/iw-cc/rss/feed.xml").get();
+        RSSFeedStore store = new RSSFeedStore();
+        store.writeFile("/test-pages/feed", page, true);
+        File stored = new File(store.makeFullPath("/test-pages/feed"));
+        assertEquals(page, new String(Files.readAllBytes(stored.toPath())));
+        stored.delete();
+        stored.getParentFile().delete();
     }
 }
