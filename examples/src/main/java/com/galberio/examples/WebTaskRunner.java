@@ -2,13 +2,13 @@
 // it runs one web task bean of the project's Spring configuration for a request and prints the answer.
 package com.galberio.examples;
 
-import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import com.galberio.livesite.iw.servlet.LiveSiteContextUPS;
 import com.melvaza.cssdk.common.CSClient;
 import com.melvaza.cssdk.filesys.CSArea;
 import com.melvaza.cssdk.filesys.CSVPath;
@@ -47,8 +47,7 @@ public class WebTaskRunner {
                 parameters.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
-        ApplicationContextUtils.createApplicationContext(new String[] {"file:" + System.getProperty("livesite.config.dir",
-                "src/main/resources") + File.separator + "teamsite-resource-config.xml"});
+        LiveSiteContextUPS.init(System.getProperty("livesite.config.dir", "src/main/resources"), false);
         AbstractAjaxWebTask webTask = (AbstractAjaxWebTask) ApplicationContextUtils.getApplicationContext().getBean(args[0]);
 
         CSClient client = new CSClient(System.getProperty("cssdk.user", "author"));

@@ -2,20 +2,19 @@
 // it runs one workflow task class the way the engine does and prints the transition it chose.
 package com.galberio.examples;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.galberio.livesite.iw.servlet.LiveSiteContextUPS;
 import com.melvaza.cssdk.common.CSClient;
 import com.melvaza.cssdk.filesys.CSArea;
 import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.cssdk.workflow.CSExternalTask;
 import com.melvaza.cssdk.workflow.CSURLExternalTask;
 import com.melvaza.cssdk.workflow.CSWorkflow;
-import com.melvaza.livesite.spring.ApplicationContextUtils;
 
 /**
  * Usage: WorkflowTaskRunner &lt;task class&gt; &lt;area vpath&gt; [file ...] [name=value ...]
@@ -50,9 +49,8 @@ public class WorkflowTaskRunner {
         CSWorkflow job = new CSWorkflow(Integer.getInteger("workflow.job.id", 1), variables);
         CSExternalTask task = new CSExternalTask(2, args[0], job, area, files.toArray(new String[0]), variables);
 
-        // As the host does, start the project's Spring context (folder: system property livesite.config.dir).
-        ApplicationContextUtils.createApplicationContext(new String[] {"file:" + System.getProperty("livesite.config.dir",
-                "src/main/resources") + File.separator + "teamsite-resource-config.xml"});
+        // As the host does, start the project's site layer and Spring context (folder: system property livesite.config.dir).
+        LiveSiteContextUPS.init(System.getProperty("livesite.config.dir", "src/main/resources"), false);
         CSURLExternalTask code = (CSURLExternalTask) Class.forName(args[0]).getDeclaredConstructor().newInstance();
         code.execute(client, task, new Hashtable<Object, Object>());
 

@@ -14,7 +14,7 @@ public class CSExtendedAttribute {
         return name;
     }
 
-    /** Null when the file has no attribute of this name. */
+    /** A null value given to CSSimpleFile.setExtendedAttributes removes the attribute. */
     public String getValue() {
         return value;
     }
