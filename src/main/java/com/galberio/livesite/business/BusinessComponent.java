@@ -570,7 +570,7 @@ public class BusinessComponent extends BaseBusiness{
 			}
 			CSNode node = mLiveSiteContext.getCSClient().getRoot().lookupByVPath(new CSVPath(vPath));
 			CSSimpleFile component = (CSSimpleFile)node;			
-			if(!component.isWritable()){
+			if(component == null || !component.isWritable()){
 				return false;
 			}			
 		}catch(CSException e){

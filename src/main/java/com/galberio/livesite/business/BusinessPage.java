@@ -398,46 +398,48 @@ public class BusinessPage extends BaseBusiness
     {
         try
         {
-            mLiveSiteContext.getSession();
-            BusinessComponent componentIfc = new BusinessComponent(mLiveSiteContext);
-
-            Page page = getPage(vPath);
-            BaseComponent bc = componentIfc.getBaseComponent(compVPath);
-            bc.setVPath(new CSVPath(compVPath).getAreaRelativePath().toString());
-
-            PageComponent pc = new PageComponent(bc);
-            ContainerProperties containerProperties = pc.getContainerProperties();
-            // Fixed layouts place components by area id and index. Free-style pages use only the
-            // z-index.
-            if (page.hasFixedLayout())
+            synchronized (mLiveSiteContext.getSession())
             {
-                Collection components = page.getComponentsInFixedArea(fixedLayoutAreaId);
-                // An index of -1 appends to the end of the area. With 3 components already in the
-                // area, the new one gets index 3.
-                if (fixedLayoutAreaIndex == -1)
+                BusinessComponent componentIfc = new BusinessComponent(mLiveSiteContext);
+
+                Page page = getPage(vPath);
+                BaseComponent bc = componentIfc.getBaseComponent(compVPath);
+                bc.setVPath(new CSVPath(compVPath).getAreaRelativePath().toString());
+
+                PageComponent pc = new PageComponent(bc);
+                ContainerProperties containerProperties = pc.getContainerProperties();
+                // Fixed layouts place components by area id and index. Free-style pages use only the
+                // z-index.
+                if (page.hasFixedLayout())
                 {
-                    fixedLayoutAreaIndex = components.size();
+                    Collection components = page.getComponentsInFixedArea(fixedLayoutAreaId);
+                    // An index of -1 appends to the end of the area. With 3 components already in the
+                    // area, the new one gets index 3.
+                    if (fixedLayoutAreaIndex == -1)
+                    {
+                        fixedLayoutAreaIndex = components.size();
+                    }
+                    containerProperties.setFixedLayoutAreaId(fixedLayoutAreaId);
+                    containerProperties.setFixedLayoutAreaIndex(fixedLayoutAreaIndex);
+                    // The check runs before the new component is added, so it covers the area's
+                    // existing indices only.
+                    assert page.contiguousComponentIndices(fixedLayoutAreaId) : "Component indices must be contiguous";
                 }
-                containerProperties.setFixedLayoutAreaId(fixedLayoutAreaId);
-                containerProperties.setFixedLayoutAreaIndex(fixedLayoutAreaIndex);
-                // The check runs before the new component is added, so it covers the area's
-                // existing indices only.
-                assert page.contiguousComponentIndices(fixedLayoutAreaId) : "Component indices must be contiguous";
-            }
-            else
-            {
-                containerProperties.setZIndex(zIndex);
-            }
-            pc.setId(UniqueIDGenerator.newStringID10());
+                else
+                {
+                    containerProperties.setZIndex(zIndex);
+                }
+                pc.setId(UniqueIDGenerator.newStringID10());
 
-            pc.setSelectedSkin(bc.getDefaultStylesheet().getSkinName());
-            // Change flags are cleared so the new component starts out with no changed fields.
-            pc.clearChanged();
-            page.putPageComponent(pc);
+                pc.setSelectedSkin(bc.getDefaultStylesheet().getSkinName());
+                // Change flags are cleared so the new component starts out with no changed fields.
+                pc.clearChanged();
+                page.putPageComponent(pc);
 
-            page.setAction("add", pc.getId());
-            writePage(page);
-            return pc;
+                page.setAction("add", pc.getId());
+                writePage(page);
+                return pc;
+            }
         }
         catch (Throwable t)
         {
@@ -976,6 +978,7 @@ public class BusinessPage extends BaseBusiness
                 if( !falSiteVpath.equals(siteVpath))
                 {
                     // "copy" it out, so our local variables are consistent... [which is always a problem when calling subroutines]
+                    siteVpath = falSiteVpath;
                     site = mLiveSiteContext.getBusinessSite().getSite(siteVpath);
                 }
             }
@@ -1212,7 +1215,7 @@ public class BusinessPage extends BaseBusiness
                                 bds.createLocalizedDependencies(f, locale, g11nHelper, assetCache, new HashSet(), status);
                                 // Dependency errors stop this locale and are recorded through the
                                 // catch below.
-                                if(status.getErrors().size() > 1)
+                                if(status.getErrors().size() > 0)
                                 {
                                     throw new Exception("There are errors trying to process the associated files for "
                                                         + f.getVPath());

@@ -238,6 +238,10 @@ public class BusinessPageGenerator extends BaseBusiness
                 // JSON response is then converted to a PageGeneration
                 String url = seeddal.seedGenerateHtml( mLiveSiteContext, site, pageGeneration, parameters );
 
+                if( pc != null )
+                {
+                    pc.close();
+                }
                 pc = new PreviewClient( sessionId, new URL( url ) );
                 pc.execute();
                 String json = StreamUtil.read( pc.getContentStream() );

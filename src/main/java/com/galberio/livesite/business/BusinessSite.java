@@ -1339,7 +1339,7 @@ public class BusinessSite  extends BaseBusiness
         {
             String sitesDirVPath = VPathHelper.getInstance().getSitesDirVPath(workareaVPath);
             CSNode sitesDirNode = mLiveSiteContext.getCSClient().getRoot().lookupByVPath(new CSVPath(sitesDirVPath));
-            if ((sitesDirNode == null || sitesDirNode.getKind() != 2 &&
+            if ((sitesDirNode == null || sitesDirNode.getKind() != 2 ||
                     !sitesDirNode.isReadable())) {
                 return;
         	}

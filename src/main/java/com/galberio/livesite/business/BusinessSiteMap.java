@@ -858,10 +858,8 @@ public class BusinessSiteMap extends BaseBusiness {
 					siteMap.moveNodeBreakingLinkage(op);
 					result = siteMap
 							.getChildrenForUi(op.getTouchedParentNodeIds());
+					saveSiteMap(siteMap);
 				}
-				// Runs in both branches, so the unchanged sitemap is also rewritten and locked
-				// when only the linkage document is returned.
-				saveSiteMap(siteMap);
 				return Dom4jUtils.toString(result);
 			}
 		} catch (BusinessException e) {

@@ -211,6 +211,7 @@ public class BusinessComponentTest {
         assertFalse(components.canCreateComponent(WA));
         assertTrue(components.canEditComponent(CW + "/Box.component"));
         assertFalse(components.canEditComponent(CW + "/logo.png"));
+        assertFalse(components.canEditComponent("/livesite/main/component/WORKAREA/none/Box.component"));
         assertFalse(SiteStore.context("bob").getBusinessComponent().canEditComponent(CW + "/Box.component"));
     }
 }

@@ -485,7 +485,7 @@ public class LiveSiteContextUPS implements Context
         
         CSFactory factory = CSFactory.getFactory(props);
         liveSiteContext.mCSClient = factory.getClient(username, role, password, Locale.getDefault(),
-                "livesite", null);
+                "livesite", serverName);
 
 		liveSiteContext.mSession = new Session();
 

@@ -19,7 +19,7 @@ public class CSFactory {
         return new CSFactory(properties);
     }
 
-    public CSClient getClient(String user, String role, String password, Locale locale, String application, Object unused) throws CSException {
+    public CSClient getClient(String user, String role, String password, Locale locale, String application, String serverName) throws CSException {
         return new CSClient(user);
     }
 }
