@@ -268,6 +268,7 @@ public class CampaignServiceUtility {
 	public LeadList createLeadList(CampaignElement campaignElement) {
 		logger.info("In createLeadList()");
 		LeadList leadList = leadListService.create();
+		leadList.setName(campaignElement.getCampaignName() + "_LeadList");
 		logger.info("Setting name = " + campaignElement.getCampaignName() + "_LeadList" + " and adding " + campaignElement.getCampaignLeadsCount() + " leads");
 
 		//1.  Add as many leads to list as needed

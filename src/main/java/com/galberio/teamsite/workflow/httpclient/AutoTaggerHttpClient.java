@@ -1,6 +1,8 @@
 package com.galberio.teamsite.workflow.httpclient;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map.Entry;
@@ -162,14 +164,14 @@ public class AutoTaggerHttpClient   {
 		//... add portion with the parameters
 		Iterator<Entry<String, String>> iter = args.entrySet().iterator();
 		
-		// Parameters come out in Hashtable iteration order, not insertion order. Keys and values
-		// are appended as given and only spaces are escaped below, so callers must pass values
-		// that are already URL-encoded. For example, {q="a b"} gives "?q=a%20b".
+		// Parameters come out in Hashtable iteration order, not insertion order. Values are
+		// URL-encoded as UTF-8, a space as %20; keys are appended as given. For example,
+		// {q="a b"} gives "?q=a%20b".
 		while(iter.hasNext()) {
 			
 			Entry<String, String> next = iter.next();
 			
-			URL.append(next.getKey() +"=" +next.getValue());
+			URL.append(next.getKey() + "=" + URLEncoder.encode(next.getValue(), StandardCharsets.UTF_8).replace("+", "%20"));
 			
 			//... need to put in ampersand IF there is another record coming
 			if (iter.hasNext()) {
@@ -188,10 +190,10 @@ public class AutoTaggerHttpClient   {
 		
 		try {
 			
-			// This encodes with the platform default charset and decodes the bytes as UTF-8, so an
-			// ASCII-only URL comes back unchanged. On any exception the space-escaped string is
-			// returned instead.
-			return new String(URLString.getBytes(),"UTF-8");
+			// This encodes and decodes the bytes as UTF-8, so the URL comes back unchanged whatever
+			// the platform default charset. On any exception the space-escaped string is returned
+			// instead.
+			return new String(URLString.getBytes("UTF-8"),"UTF-8");
 		}
 		catch(Exception ucex) {
 
@@ -225,7 +227,7 @@ public class AutoTaggerHttpClient   {
             
             Entry<String, String> next = iter.next();
             
-            URL.append(next.getKey() +"=" +next.getValue());
+            URL.append(next.getKey() + "=" + URLEncoder.encode(next.getValue(), StandardCharsets.UTF_8).replace("+", "%20"));
             
             //... need to put in ampersand IF there is another record coming
             if (iter.hasNext()) {
@@ -244,7 +246,7 @@ public class AutoTaggerHttpClient   {
         
         try {
             
-            return new String(URLString.getBytes(),"UTF-8");
+            return new String(URLString.getBytes("UTF-8"),"UTF-8");
         }
         catch(Exception ucex) {
 
@@ -303,7 +305,7 @@ public class AutoTaggerHttpClient   {
 
 	      // Deal with the response.
 	      // Use caution: ensure correct character encoding and is not binary data
-	      response = new String(responseBody);
+	      response = new String(responseBody, "UTF-8");
 	      
 	      logger.info("Response from post method :  ");
 	      logger.info(response);
@@ -373,7 +375,7 @@ public class AutoTaggerHttpClient   {
 
 	      // Deal with the response.
 	      // Use caution: ensure correct character encoding and is not binary data
-	      response = new String(responseBody);
+	      response = new String(responseBody, "UTF-8");
 	      
 	      logger.info("Response from get  method :  ");
 	      logger.info(response);

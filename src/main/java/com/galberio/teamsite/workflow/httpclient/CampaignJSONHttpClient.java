@@ -3,6 +3,8 @@ package com.galberio.teamsite.workflow.httpclient;
 import com.galberio.teamsite.workflow.json.CampaignJSONHelper;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map.Entry;
@@ -204,14 +206,14 @@ public class CampaignJSONHttpClient   {
 		//... add portion with the parameters
 		Iterator<Entry<String, String>> iter = args.entrySet().iterator();
 		
-		// Parameters come out in Hashtable iteration order, and values must already be URL-encoded
-		// apart from spaces. For example, {campaignType="immutable"} gives
+		// Parameters come out in Hashtable iteration order, and values are URL-encoded as UTF-8, a
+		// space as %20. For example, {campaignType="immutable"} gives
 		// "?campaignType=immutable".
 		while(iter.hasNext()) {
 			
 			Entry<String, String> next = iter.next();
 			
-			URL.append(next.getKey() +"=" +next.getValue());
+			URL.append(next.getKey() + "=" + URLEncoder.encode(next.getValue(), StandardCharsets.UTF_8).replace("+", "%20"));
 			
 			//... need to put in ampersand IF there is another record coming
 			if (iter.hasNext()) {
@@ -230,9 +232,9 @@ public class CampaignJSONHttpClient   {
 		
 		try {
 			
-			// This encodes with the platform default charset and decodes as UTF-8, so an
-			// ASCII-only URL is unchanged. Any exception returns the space-escaped string.
-			return new String(URLString.getBytes(),"UTF-8");
+			// This encodes and decodes as UTF-8, so the URL is unchanged whatever the platform
+			// default charset. Any exception returns the space-escaped string.
+			return new String(URLString.getBytes("UTF-8"),"UTF-8");
 		}
 		catch(Exception ucex) {
 
@@ -282,7 +284,7 @@ public class CampaignJSONHttpClient   {
             
             Entry<String, String> next = iter.next();
             
-            URL.append(next.getKey() +"=" +next.getValue());
+            URL.append(next.getKey() + "=" + URLEncoder.encode(next.getValue(), StandardCharsets.UTF_8).replace("+", "%20"));
             
             //... need to put in ampersand IF there is another record coming
             if (iter.hasNext()) {
@@ -301,7 +303,7 @@ public class CampaignJSONHttpClient   {
         
         try {
             
-            return new String(URLString.getBytes(),"UTF-8");
+            return new String(URLString.getBytes("UTF-8"),"UTF-8");
         }
         catch(Exception ucex) {
 
@@ -360,7 +362,7 @@ public class CampaignJSONHttpClient   {
 
 	      // Deal with the response.
 	      // Use caution: ensure correct character encoding and is not binary data
-	      response = new String(responseBody);
+	      response = new String(responseBody, "UTF-8");
 	      
 	      logger.info("Response from post method :  ");
 	      logger.info(response);
@@ -430,7 +432,7 @@ public class CampaignJSONHttpClient   {
 
 	      // Deal with the response.
 	      // Use caution: ensure correct character encoding and is not binary data
-	      response = new String(responseBody);
+	      response = new String(responseBody, "UTF-8");
 	      
 	      logger.info("Response from get  method :  ");
 	      logger.info(response);

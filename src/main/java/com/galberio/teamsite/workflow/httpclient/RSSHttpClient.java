@@ -3,6 +3,8 @@ package com.galberio.teamsite.workflow.httpclient;
 import com.galberio.teamsite.workflow.rss.RSSFeedStore;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -116,7 +118,7 @@ public class RSSHttpClient {
 
 		try {
 
-			return new String(URLString.getBytes(), "UTF-8");
+			return new String(URLString.getBytes("UTF-8"), "UTF-8");
 
 		} catch (Exception ucex) {
 			return URLString;
@@ -147,9 +149,9 @@ public class RSSHttpClient {
 		while (iter.hasNext()) {
 			Map.Entry<String, String> next = (Map.Entry<String, String>) iter
 					.next();
-			// Keys and values are not URL-encoded here, and pairs follow Hashtable iteration
-			// order, not insertion order.
-			URL.append(next.getKey() + "=" + next.getValue());
+			// Values are URL-encoded as UTF-8 (a space as %20), keys are not, and pairs follow
+			// Hashtable iteration order, not insertion order.
+			URL.append(next.getKey() + "=" + URLEncoder.encode(next.getValue(), StandardCharsets.UTF_8).replace("+", "%20"));
 			// "&" goes only between pairs, so {a=1} gives "?a=1" with nothing trailing.
 			if (iter.hasNext()) {
 				URL.append("&");
@@ -163,7 +165,7 @@ public class RSSHttpClient {
 
 		try {
 
-			return new String(URLString.getBytes(), "UTF-8");
+			return new String(URLString.getBytes("UTF-8"), "UTF-8");
 
 		} catch (Exception ucex) {
 			return URLString;
@@ -214,7 +216,7 @@ public class RSSHttpClient {
 			// Deal with the response.
 			// Use caution: ensure correct character encoding and is not binary
 			// data
-			response = new String(responseBody);
+			response = new String(responseBody, "UTF-8");
 
 			logger.info("Response from post method :  ");
 
@@ -289,7 +291,7 @@ public class RSSHttpClient {
 			// Deal with the response.
 			// Use caution: ensure correct character encoding and is not binary
 			// data
-			response = new String(responseBody);
+			response = new String(responseBody, "UTF-8");
 
 			logger.info("Response from get  method :  ");
 

@@ -94,7 +94,10 @@ public class RSSFeedReader {
 			logger.info("Getting RSS feed : ");
 			URL feedUrl = new URL(getUrlString());		
 			SyndFeedInput input = new SyndFeedInput();
-			SyndFeed feed = input.build(new XmlReader(feedUrl));		
+			SyndFeed feed;
+			try (XmlReader reader = new XmlReader(feedUrl)) {
+				feed = input.build(reader);
+			}
 			RSSFeedStore store = new RSSFeedStore();
 			StringWriter writer = new StringWriter();
 			SyndFeedOutput output = new SyndFeedOutput();
@@ -160,6 +163,7 @@ public class RSSFeedReader {
     	  else {
     		  RSSFeedReader test = new RSSFeedReader();
     		  test.processFeed();
+    		  ok = true;
     	  }    		  
        }
        catch (Exception ex) {

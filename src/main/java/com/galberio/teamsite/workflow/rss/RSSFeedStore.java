@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
@@ -83,7 +84,7 @@ public class RSSFeedStore {
 			}
 			else{
 				logger.info("Path "+filePath+" will be created "); 
-				File dirPath = thisFile.getParentFile();
+				File dirPath = thisFile.getAbsoluteFile().getParentFile();
 				if(dirPath == null || !dirPath.exists()) {
 					logger.info("directory path "+dirPath.getAbsolutePath()+" will be created : ");
 					boolean pathCreated = dirPath.mkdirs();
@@ -134,7 +135,7 @@ public class RSSFeedStore {
 	
     /**
      * When isRelative is true, the path goes through makeFullPath first. FileWriter truncates an
-     * existing file and uses the platform default charset.
+     * existing file and writes UTF-8. A failed write or close throws.
      */
     public void writeFile(String path, String content, boolean isRelative) throws Exception {
     	logger.info("In writeFile : "+" path = "+path+" : path is relative = "+isRelative);
@@ -150,16 +151,18 @@ public class RSSFeedStore {
 
     		BufferedWriter writer = null;
     		try {
-    		    writer = new BufferedWriter(new FileWriter(contentFile));
+    		    writer = new BufferedWriter(new FileWriter(contentFile, StandardCharsets.UTF_8));
     		    writer.write(content);
     		} catch ( IOException e ) {
     			logger.error(e);
+    			throw e;
     		} finally {
     		    try {
     		        if ( writer != null)
     		        	writer.close( );
     		    } catch ( IOException e ) {
     		    	logger.error(e);
+    		    	throw e;
     		    }
     		}
     	}

@@ -110,6 +110,9 @@ public class CampaignJSONServlet extends HttpServlet {
     			} finally {
 
     				out.close();
+    				if (ins != null) {
+    					ins.close();
+    				}
     			}
     		}
     	}

@@ -193,7 +193,11 @@ public class CleanupExternalTranslationResultTask implements CSURLExternalTask {
 					// The content is decoded as UTF-8 into a string before parsing, whatever
 					// encoding the XML declaration names.
 					StringWriter writer = new StringWriter();
-					IOUtils.copy(dcrInStream, writer, "UTF-8");
+					try {
+						IOUtils.copy(dcrInStream, writer, "UTF-8");
+					} finally {
+						dcrInStream.close();
+					}
 					// external entities are not resolved while parsing the DCR
 					SAXReader reader = new SAXReader();
 					// These features must be set before read(). With the external DTD also not
@@ -203,7 +207,6 @@ public class CleanupExternalTranslationResultTask implements CSURLExternalTask {
 					reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 					Document dcrDoc = reader.read(new StringReader(writer
 							.toString()));
-					dcrInStream.close();
 					LOGGER.info("Printing DCR : ");
 					LOGGER.info(dcrDoc.asXML());
 					// get the dcrLocale

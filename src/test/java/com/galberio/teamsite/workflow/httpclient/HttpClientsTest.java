@@ -50,6 +50,14 @@ public class HttpClientsTest {
     }
 
     @Test
+    public void argumentValuesWithReservedCharactersAreEncoded() {
+        Hashtable<String, String> args = new Hashtable<String, String>();
+        args.put("dcrPaths", "R&D #1=50%.xml");
+        assertEquals("http://h/p?dcrPaths=R%26D%20%231%3D50%25.xml", new RSSHttpClient("h", "p").formatURL(args));
+        assertEquals("http://h/p?dcrPaths=R%26D%20%231%3D50%25.xml", new AutoTaggerHttpClient("h", "p").formatURL(args));
+    }
+
+    @Test
     public void failedCallReturnsEmptyString() {
         assertEquals("", new AutoTaggerHttpClient(base, "/iw-cc/none").get());
     }

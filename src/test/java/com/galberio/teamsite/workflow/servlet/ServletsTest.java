@@ -3,6 +3,13 @@ package com.galberio.teamsite.workflow.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.servlet.http.HttpServlet;
 
 import org.dom4j.Document;
@@ -17,7 +24,10 @@ import org.springframework.mock.web.MockServletContext;
 public class ServletsTest {
 
     private static String call(HttpServlet servlet, String name, String... params) throws Exception {
-        MockServletContext context = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+        return call(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()), servlet, name, params);
+    }
+
+    private static String call(MockServletContext context, HttpServlet servlet, String name, String... params) throws Exception {
         servlet.init(new MockServletConfig(context, name));
         MockHttpServletRequest request = new MockHttpServletRequest(context, "GET", "/x");
         for (int i = 0; i < params.length; i += 2) {
@@ -46,6 +56,25 @@ public class ServletsTest {
     public void campaignFeedServesEachTypeItsFile() throws Exception {
         assertTrue(call(new CampaignJSONServlet(), "campaignjson", "campaignType", "mutable").contains("\"Summer Sale\""));
         assertTrue(call(new CampaignJSONServlet(), "campaignjson", "campaignType", "immutable").contains("\"campaigns\""));
+    }
+
+    @Test
+    public void campaignFeedClosesTheFileItServes() throws Exception {
+        List<String> closed = new ArrayList<String>();
+        MockServletContext context = new MockServletContext("src/main/webapp", new FileSystemResourceLoader()) {
+            @Override
+            public InputStream getResourceAsStream(String path) {
+                return new FilterInputStream(super.getResourceAsStream(path)) {
+                    @Override
+                    public void close() throws IOException {
+                        closed.add(path);
+                        super.close();
+                    }
+                };
+            }
+        };
+        call(context, new CampaignJSONServlet(), "campaignjson", "campaignType", "mutable");
+        assertEquals(Arrays.asList("/ccpro/mutable.json"), closed);
     }
 
     @Test

@@ -14,6 +14,10 @@ public class LeadList {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public boolean getActive() {
         return active;
     }

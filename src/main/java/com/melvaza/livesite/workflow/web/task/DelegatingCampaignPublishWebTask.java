@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -212,16 +213,16 @@ public class DelegatingCampaignPublishWebTask extends AbstractAjaxWebTask {
 		try {
 			// Only the variable custom_job_params_0 is read. It is expected to hold a JSON object
 			// such as {"campaignId":"c1"}.
-			JSONObject customJobVariableJSON = new JSONObject(context
-					.getWorkflow().getVariable(CUSTOM_JOB_PARAMS + 0));
+			JSONObject customJobVariableJSON = new JSONObject(Objects.toString(context
+					.getWorkflow().getVariable(CUSTOM_JOB_PARAMS + 0), ""));
 			String key;
-			// Only the first key is examined. Its value is returned if that key is "campaignId",
-			// otherwise null. An empty object skips the loop and also yields null.
+			// The value of the key "campaignId" is returned, whatever keys come before it; without
+			// that key, or for an empty object, null is returned.
 			for (Iterator keys = customJobVariableJSON.keys(); keys.hasNext();) {
 				key = (String) keys.next();
 
 				if (!key.equals(CAMPAIGN_ID_KEY))
-					return null;
+					continue;
 
 				// getString throws JSONException if the value is missing or cannot be read as a
 				// string. The catch below then logs it and null is returned.

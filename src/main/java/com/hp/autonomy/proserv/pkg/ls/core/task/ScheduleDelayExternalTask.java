@@ -46,8 +46,8 @@ public class ScheduleDelayExternalTask implements CSURLExternalTask {
     public void execute(CSClient clientContext, final CSExternalTask task, Hashtable parentContext)
            throws CSException {
 
-       // Every exception, including one from chooseTransition, is only logged here and never
-       // rethrown. A failure therefore leaves no transition chosen by this call.
+       // Every exception, including one from chooseTransition, is logged here and raised to the
+       // workflow engine as a CSException.
        try {
            
            task.addComment("Started Scheduled Delay Task");
@@ -99,8 +99,8 @@ public class ScheduleDelayExternalTask implements CSURLExternalTask {
                   if (startDate.after( new Date())){
                       // run() executes on the timer's own thread after execute has returned,
                       // outside the try/catch above. That is why run() catches its own exceptions.
-                      // Each call creates a separate Timer.
-                      Timer timer = new Timer();
+                      // Each call creates a separate Timer, cancelled once its one task has run.
+                      final Timer timer = new Timer();
               
                       // schedule(TimerTask, Date) fires once, at startDate. The task parameter is
                       // final so this anonymous class can use it.
@@ -124,6 +124,9 @@ public class ScheduleDelayExternalTask implements CSURLExternalTask {
                               catch (Exception ex) {
                                   mLogger.error("Exception caught in DelayPublish external workflow task : ", ex);
                               }
+                              finally {
+                                  timer.cancel();
+                              }
                           }
                       }, startDate);
                   }
@@ -143,6 +146,7 @@ public class ScheduleDelayExternalTask implements CSURLExternalTask {
        }
        catch (Exception ex) {
            mLogger.error("Exception while processing scheduled delay and the error is: ", ex);         
+           throw new CSException("Scheduled delay failed: " + ex.getMessage(), ex);
        }
    }
     
