@@ -55,10 +55,10 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                 CampaignFeed campaignFeed = jsonHelper.getCampaignFeed(activityJSON);
                 LOGGER.info("CampaignFeed retrieved : " + campaignFeed);
                 return campaignFeed;
-            } catch (Exception jsex) {
+            } catch (Exception ex) {
                // A failed feed parse is not reported to the caller. It is only logged, and the
                // same JSON text is parsed again as one element.
-               LOGGER.error(jsex.getMessage());
+               LOGGER.error(ex.getMessage());
                CampaignElement campaignElement = jsonHelper.getCampaignElement(activityJSON);
                LOGGER.info("CampaignElement retrieved : " + campaignElement);
                return campaignElement;               
@@ -127,10 +127,10 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                     // campaigns that matched that name.
                     List<CampaignChannel> channelList = getCampaignServiceUtility().getChannelService().getAll();
                     for (Iterator iterator = campaignList.iterator(); iterator.hasNext(); ) {
-                        String cmid = ((Campaign)iterator.next()).getCampaignId();
+                        String campaignId = ((Campaign)iterator.next()).getCampaignId();
                         // The campaign reloaded here by id, not the search result, is the one
                         // whose channels are published and which is saved.
-                        campaign = campaignService.findById(cmid);
+                        campaign = campaignService.findById(campaignId);
                         LOGGER.info("Name = " + campaign.getName() + " Description = " +
                                     campaign.getDescription());
                         try {
@@ -154,7 +154,7 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                                     // than once, and a selected channel with no match is skipped
                                     // without a log. The reference channel's bean id and
                                     // collateral are used, not the campaign channel's.
-                                    if ((channelList.get(i)).getCampaignChannelId().equals(channel.getCampaignChannelId())) {
+                                    if (channelList.get(i).getCampaignChannelId().equals(channel.getCampaignChannelId())) {
                                         LOGGER.info("Found reference channel match : id = " +
                                                     channelList.get(i).getCampaignChannelId());
                                         CampaignChannel realChannel = channelList.get(i);
@@ -219,8 +219,8 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
                   } else {
                   getCampaignServiceUtility().getChannelService().getAll();
                         for (Iterator iterator = campaignList.iterator(); iterator.hasNext(); ) {
-                           String cmid = ((Campaign)iterator.next()).getCampaignId();
-                            Campaign campaign = campaignService.findById(cmid);
+                           String campaignId = ((Campaign)iterator.next()).getCampaignId();
+                            Campaign campaign = campaignService.findById(campaignId);
                             LOGGER.info("Name = " + campaign.getName() + " Description = " +
                                         campaign.getDescription());
                             try {
@@ -334,7 +334,7 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
         LOGGER.info("In getDelegateTask :  ups bean ID = " + beanIdUps);
         ApplicationContext applicationContext = ApplicationContextUtils.getApplicationContext();
         if (applicationContext != null) {
-            return (CampaignPublishTask)applicationContext.getBean(beanIdUps, CampaignPublishTask.class);
+            return applicationContext.getBean(beanIdUps, CampaignPublishTask.class);
         } else {
             LOGGER.error("getDelegateTask: could not retrieve application context; unable to get delegate task.");
             return null;
@@ -351,8 +351,8 @@ public class DelegatingCampaignPublishURLTask implements CSURLExternalTask {
             try {
                    LOGGER.info("CampaignServiceUtility is null :  try constructor ");
                    campaignServiceUtility = new CampaignServiceUtility();
-               } catch (Exception cdex) {
-                   LOGGER.error(cdex);
+               } catch (Exception ex) {
+                   LOGGER.error(ex);
                }        }
         return campaignServiceUtility;
     }
