@@ -39,19 +39,19 @@ public class CallAutoTaggerTask implements CSURLExternalTask {
 			CSArea area = task.getArea();
 			LOGGER.info("Getting files :  ");
 
-			CSAreaRelativePath[] files2 = task.getFiles();
-			CSFile[] files = area.getFiles(files2);
+			CSAreaRelativePath[] relativePaths = task.getFiles();
+			CSFile[] files = area.getFiles(relativePaths);
 			LOGGER.info("Getting http client :  ");
-			AutoTaggerHttpClient client2 = new AutoTaggerHttpClient();
+			AutoTaggerHttpClient httpClient = new AutoTaggerHttpClient();
 			int failCount = 0;
 			for (CSFile file : files) {
 				if (filter(file.getVPath())) {
 					LOGGER.info(new StringBuilder("Processing vpath : ").append(file.getVPath().toString()).toString());
 					// Cleared for each file so the previous file's dcrPaths value is not sent
 					// again.
-					client2.resetArguments();
-					client2.addArgument("dcrPaths", file.getVPath().toString());
-					String result = client2.post();
+					httpClient.resetArguments();
+					httpClient.addArgument("dcrPaths", file.getVPath().toString());
+					String result = httpClient.post();
 					// post() returns "" when the call failed; that, or ERROR anywhere in the
 					// reply, counts as a failure.
 					if (result.isEmpty() || result.contains("ERROR")) {
