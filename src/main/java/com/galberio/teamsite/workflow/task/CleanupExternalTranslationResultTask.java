@@ -66,9 +66,9 @@ public class CleanupExternalTranslationResultTask implements CSURLExternalTask {
 				.getManifestSerializationFilePath(job);
 		LOGGER.info(new StringBuilder("manifestFilePath = ").append(
 				manifestFilePath).toString());
-		TranslationManifest tm;
+		TranslationManifest manifest;
 		try {
-			tm = TranslationManifestFactory.getInstance(new File(
+			manifest = TranslationManifestFactory.getInstance(new File(
 					manifestFilePath));
 			LOGGER.info("Got instance of TranslationManifest");
 
@@ -91,13 +91,13 @@ public class CleanupExternalTranslationResultTask implements CSURLExternalTask {
 			LOGGER.info(new StringBuilder("area path = ").append(
 					areaPath.toString()).toString());
 
-			List units = tm.getTranslationUnits();
+			List units = manifest.getTranslationUnits();
 
 			TranslationUnit currentUnit;
 			CSVPath filePath;
 			CSFile dcrFile;
-			for (Iterator tit = units.iterator(); tit.hasNext();) {
-				currentUnit = (TranslationUnit) tit.next();
+			for (Iterator unitIterator = units.iterator(); unitIterator.hasNext();) {
+				currentUnit = (TranslationUnit) unitIterator.next();
 				Iterator targetIterator = currentUnit.getTargets().values()
 						.iterator();
 
@@ -124,7 +124,7 @@ public class CleanupExternalTranslationResultTask implements CSURLExternalTask {
 					}
 				}
 			}
-		} catch (InstantiationFailureException e2) {
+		} catch (InstantiationFailureException e) {
 			// Only a manifest load failure is caught here; the task still takes the transition
 			// below.
 			LOGGER.error("There was an error instantiating the translation manifest from file.");
@@ -213,7 +213,6 @@ public class CleanupExternalTranslationResultTask implements CSURLExternalTask {
 					Node localeNode = dcrDoc.selectSingleNode("//dcrLocale");
 					if (localeNode != null) {
 						// set the dcrLocale
-						localeNode.getText();
 						LOGGER.info(new StringBuilder(" Before update : Locale Extended Attribute = ")
 								.append(locale_EA.getValue())
 								.append(" : DCR locale = ")
@@ -239,7 +238,7 @@ public class CleanupExternalTranslationResultTask implements CSURLExternalTask {
 							dcrOutStream.flush();
 							dcrOutStream.close();
 							LOGGER.info(new StringBuilder(" DCR updated : ")
-									.append(((CSSimpleFile) dcrFile).getVPath())
+									.append(dcrSimpleFile.getVPath())
 									.toString());
 
 						} else {
@@ -257,12 +256,12 @@ public class CleanupExternalTranslationResultTask implements CSURLExternalTask {
 							" Locale extended attribute is null : skipping")
 							.toString());
 				}
-			} catch (CSException f) {
-				LOGGER.error(f);
+			} catch (CSException e) {
+				LOGGER.error(e);
 			} catch (IOException e) {
 				LOGGER.error(e);
-			} catch (DocumentException e1) {
-				LOGGER.error(e1);
+			} catch (DocumentException e) {
+				LOGGER.error(e);
 			} catch (Exception ex) {
 				LOGGER.error(ex);
 			}
