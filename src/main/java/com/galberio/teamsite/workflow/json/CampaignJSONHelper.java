@@ -6,7 +6,6 @@ import com.galberio.teamsite.workflow.httpclient.CampaignJSONHttpClient;
 import java.io.File;
 
 import org.apache.log4j.Logger;
-import org.json.simple.parser.JSONParser;
 
 public class CampaignJSONHelper {
 
@@ -94,8 +93,6 @@ public class CampaignJSONHelper {
 	 * Parses the mutable JSON file into a CampaignElement and prints it. Errors are only printed.
 	 */
 	public static void main(String[] args) {
-
-		JSONParser parser = new JSONParser();
 
 		try {
 
