@@ -68,11 +68,11 @@ public class EmailCampaignPublishTaskUPS implements CampaignPublishTask{
 
                         logger.error("lsContext.getBusinessPage().getPage() is not null : proceeding");
                         logger.info("trying lsContext.getBusinessSite()");
-                        Site s4p=null;
+                        Site site=null;
                         BusinessSite bsite=lsContext.getBusinessSite();
                         if (bsite != null){
-                            s4p=bsite.getCurrentSite(selectedCollateral.getTemplatePath());
-                            if (s4p == null){
+                            site=bsite.getCurrentSite(selectedCollateral.getTemplatePath());
+                            if (site == null){
                                 logger.error("lsContext.getBusinessSite().getCurrentSite() is  null : exiting");
 
                                 return;
@@ -85,12 +85,12 @@ public class EmailCampaignPublishTaskUPS implements CampaignPublishTask{
                         BusinessPageGenerator bpg=lsContext.getBusinessPageGenerator();
         // The area path comes from the resolved site's own path, so the site lookup must succeed
         // first.
-        String areaVPath = VPathHelper.getInstance().getAreaVPath(s4p.getVPath());
+        String areaVPath = VPathHelper.getInstance().getAreaVPath(site.getVPath());
         // Generates only the single template path, with output under "html/" plus the site name.
         // For example, a site named "main" gives "html/main".
-        List pgList = bpg.getPageGenerations(new String[]{selectedCollateral.getTemplatePath()}, PAGE_SUFFIX, "html/" + s4p.getName(), areaVPath, PAGE_POST_RENDERING_PROCESSOR);
+        List pgList = bpg.getPageGenerations(new String[]{selectedCollateral.getTemplatePath()}, PAGE_SUFFIX, "html/" + site.getName(), areaVPath, PAGE_POST_RENDERING_PROCESSOR);
 
-        List<String> pageContentList = bpg.generatePageContent(pgList, s4p, null);
+        List<String> pageContentList = bpg.generatePageContent(pgList, site, null);
                         // A null or empty result aborts the whole publish before any mail is sent.
                         if (pageContentList == null || pageContentList.size() == 0){
                             String error = "EmailCampaignPublisher.publish: we were not able to generate the page";
