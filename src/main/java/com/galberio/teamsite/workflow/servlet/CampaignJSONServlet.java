@@ -99,10 +99,10 @@ public class CampaignJSONServlet extends HttpServlet {
     				if (ins != null) {
     					InputStreamReader isr = new InputStreamReader(ins);
     					BufferedReader reader = new BufferedReader(isr);
-    					String word = "";
-    					while ((word = reader.readLine()) != null) {
-    						logger.error("Writing to output : "+word);
-    						out.println(word);
+    					String line = "";
+    					while ((line = reader.readLine()) != null) {
+    						logger.error("Writing to output : "+line);
+    						out.println(line);
     					}
     				}
     			} catch ( Throwable t ) {
@@ -135,7 +135,7 @@ public class CampaignJSONServlet extends HttpServlet {
 
     	boolean bValidRequest = true;
     	Map<String, String[]> expectedParameterMap = expectedParameterMap();
-    	Map<String, String[]> requestedParamterMap = sRequest.getParameterMap();
+    	Map<String, String[]> requestedParameterMap = sRequest.getParameterMap();
 
     	if (expectedParameterMap.size() > 0){
     		String strResponseMessage = "Missing parameters or unexpected values.";
@@ -145,14 +145,14 @@ public class CampaignJSONServlet extends HttpServlet {
 
     		while(iterator.hasNext()){
     			Map.Entry<String, String[]> entry = (Map.Entry<String, String[]>) iterator.next();
-    			if(!requestedParamterMap.containsKey(entry.getKey())){
+    			if(!requestedParameterMap.containsKey(entry.getKey())){
     				bValidRequest = false;
     				responseDataRoot.addElement("missingParameter").setText(entry.getKey());
     			}
     			else {
     				if(entry.getValue() != null){
     					List expectedValues = Arrays.asList(entry.getValue());
-    					List requestedValues = Arrays.asList(requestedParamterMap.get(entry.getKey().toString()));
+    					List requestedValues = Arrays.asList(requestedParameterMap.get(entry.getKey().toString()));
     					if(expectedValues.size() > 0 && requestedValues.size() > 0){
     						if(!expectedValues.contains(requestedValues.get(0))) {
     							bValidRequest = false;

@@ -79,7 +79,7 @@ public abstract class GenericServlet extends HttpServlet implements GenericServl
 		boolean bValidRequest = true;
 		
 		Map<String, String[]> expectedParameterMap = expectedParameterMap();
-		Map<String, String[]> requestedParamterMap = sRequest.getParameterMap();
+		Map<String, String[]> requestedParameterMap = sRequest.getParameterMap();
 		@SuppressWarnings("rawtypes")
 		Iterator iterator;
 		
@@ -97,7 +97,7 @@ public abstract class GenericServlet extends HttpServlet implements GenericServl
 				@SuppressWarnings("unchecked")
 				Map.Entry<String, String[]> entry = (Map.Entry<String, String[]>) iterator.next();
 				
-				if(!requestedParamterMap.containsKey(entry.getKey())){
+				if(!requestedParameterMap.containsKey(entry.getKey())){
 					bValidRequest = false;
 					
 					responseDataRoot.addElement("missingParameter").setText(entry.getKey());
@@ -105,7 +105,7 @@ public abstract class GenericServlet extends HttpServlet implements GenericServl
 				}else{
 					if(entry.getValue() != null){
 						List<String> expectedValues = Arrays.asList(entry.getValue());	
-						List<String> requestedValues = Arrays.asList(requestedParamterMap.get(entry.getKey().toString()));
+						List<String> requestedValues = Arrays.asList(requestedParameterMap.get(entry.getKey().toString()));
 						
 						if(expectedValues.size() > 0 && requestedValues.size() > 0){
 							if(!expectedValues.contains(requestedValues.get(0))){
