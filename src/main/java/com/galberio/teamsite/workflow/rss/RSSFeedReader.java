@@ -123,7 +123,7 @@ public class RSSFeedReader {
 
        for (Iterator<SyndEntryImpl> i = entryList.iterator();i.hasNext();)
        {
-           nextEntry = (SyndEntryImpl)i.next();
+           nextEntry = i.next();
 		   logger.info("Got URI : "+nextEntry.getUri());
            urlList.add(nextEntry.getUri());
        }
