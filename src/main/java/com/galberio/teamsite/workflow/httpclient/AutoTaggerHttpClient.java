@@ -47,10 +47,10 @@ public class AutoTaggerHttpClient   {
 	/**
 	 * Set the URL base ,  (server)
 	 *    
-	 * @param uRLBase
+	 * @param urlBase
 	 */
-	public void setURLBase(String uRLBase) {
-		URLBase = uRLBase;
+	public void setURLBase(String urlBase) {
+		URLBase = urlBase;
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class AutoTaggerHttpClient   {
 			// instead.
 			return new String(URLString.getBytes("UTF-8"),"UTF-8");
 		}
-		catch(Exception ucex) {
+		catch(Exception e) {
 
 			//... if exception don't do it.
 			return URLString;
@@ -248,7 +248,7 @@ public class AutoTaggerHttpClient   {
             
             return new String(URLString.getBytes("UTF-8"),"UTF-8");
         }
-        catch(Exception ucex) {
+        catch(Exception e) {
 
             //... if exception don't do it.
             return URLString;
@@ -492,15 +492,15 @@ public class AutoTaggerHttpClient   {
 	/**
 	 * Constructor that takes the basic info from the arguments passed in
 	 *   
-	 * @param uRLBase
+	 * @param urlBase
 	 * @param path
 	 * 
 	 **/
-	public AutoTaggerHttpClient(String uRLBase, String path) {
+	public AutoTaggerHttpClient(String urlBase, String path) {
 		
 		// args starts empty, so the URL carries no query string until arguments are added.
 		this.path = path;
-		this.URLBase = uRLBase;		
+		this.URLBase = urlBase;		
 	}
 
 	/**

@@ -80,10 +80,10 @@ public class CampaignJSONHttpClient   {
 	/**
 	 * Set the URL base ,  (server)
 	 *    
-	 * @param uRLBase
+	 * @param urlBase
 	 */
-	public void setURLBase(String uRLBase) {
-		URLBase = uRLBase;
+	public void setURLBase(String urlBase) {
+		URLBase = urlBase;
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class CampaignJSONHttpClient   {
 			// default charset. Any exception returns the space-escaped string.
 			return new String(URLString.getBytes("UTF-8"),"UTF-8");
 		}
-		catch(Exception ucex) {
+		catch(Exception e) {
 
 			//... if exception don't do it.
 			return URLString;
@@ -248,15 +248,15 @@ public class CampaignJSONHttpClient   {
 	 * Constructor that takes the basic info from the arguments passed in
 	 *   
 	 * @param protocol
-	 * @param uRLBase
+	 * @param urlBase
 	 * @param path
 	 * 
 	 **/
-	public CampaignJSONHttpClient(String protocol, String uRLBase, String path) {
+	public CampaignJSONHttpClient(String protocol, String urlBase, String path) {
 		
 		// Any argument left null is read from the bundle each time the URL is built.
 		this.path = path;
-		this.URLBase = uRLBase;
+		this.URLBase = urlBase;
 		this.protocol = protocol;
 	}
 
@@ -305,7 +305,7 @@ public class CampaignJSONHttpClient   {
             
             return new String(URLString.getBytes("UTF-8"),"UTF-8");
         }
-        catch(Exception ucex) {
+        catch(Exception e) {
 
             //... if exception don't do it.
             return URLString;
@@ -548,15 +548,15 @@ public class CampaignJSONHttpClient   {
 	/**
 	 * Constructor that takes the basic info from the arguments passed in
 	 *   
-	 * @param uRLBase
+	 * @param urlBase
 	 * @param path
 	 * 
 	 **/
-	public CampaignJSONHttpClient(String uRLBase, String path) {
+	public CampaignJSONHttpClient(String urlBase, String path) {
 		
 		// protocol stays null, so getProtocol reads it from the bundle on every call.
 		this.path = path;
-		this.URLBase = uRLBase;		
+		this.URLBase = urlBase;		
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class RSSHttpClient {
 
 			return new String(URLString.getBytes("UTF-8"), "UTF-8");
 
-		} catch (Exception ucex) {
+		} catch (Exception e) {
 			return URLString;
 		}
 	}
@@ -147,8 +147,7 @@ public class RSSHttpClient {
 
 		Iterator<Map.Entry<String, String>> iter = args.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, String> next = (Map.Entry<String, String>) iter
-					.next();
+			Map.Entry<String, String> next = iter.next();
 			// Values are URL-encoded as UTF-8 (a space as %20), keys are not, and pairs follow
 			// Hashtable iteration order, not insertion order.
 			URL.append(next.getKey() + "=" + URLEncoder.encode(next.getValue(), StandardCharsets.UTF_8).replace("+", "%20"));
@@ -167,7 +166,7 @@ public class RSSHttpClient {
 
 			return new String(URLString.getBytes("UTF-8"), "UTF-8");
 
-		} catch (Exception ucex) {
+		} catch (Exception e) {
 			return URLString;
 		}
 	}
@@ -337,8 +336,7 @@ public class RSSHttpClient {
 			logger.info("    Parameters : ");
 			Iterator<Map.Entry<String, String>> iter = args.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> next = (Map.Entry<String, String>) iter
-						.next();
+				Map.Entry<String, String> next = iter.next();
 				logger.info(next.getKey() + "=" + next.getValue());
 			}
 
@@ -373,8 +371,7 @@ public class RSSHttpClient {
 			logger.info("    Parameters : ");
 			Iterator<Map.Entry<String, String>> iter = args.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> next = (Map.Entry<String, String>) iter
-						.next();
+				Map.Entry<String, String> next = iter.next();
 				logger.info(next.getKey() + "=" + next.getValue());
 			}
 
@@ -405,9 +402,9 @@ public class RSSHttpClient {
 	/**
 	 * URLBase stays "", so getURLBase uses the bundle value.
 	 */
-	public RSSHttpClient(Hashtable<String, String> args, String Path) {
+	public RSSHttpClient(Hashtable<String, String> args, String path) {
 		this.args = args;
-		this.path = Path;
+		this.path = path;
 	}
 
 
