@@ -101,25 +101,25 @@ public class DelegatingCampaignPublishWebTask extends AbstractAjaxWebTask {
             }
           
             logger.info("Headers : ");
-            Enumeration hnames = request.getHeaderNames();
-            while (hnames.hasMoreElements()){
-                String hName = hnames.nextElement().toString();
+            Enumeration names = request.getHeaderNames();
+            while (names.hasMoreElements()){
+                String name = names.nextElement().toString();
                 // Header values may hold credentials, so only the names are logged
-                logger.info("Name = " + hName);
+                logger.info("Name = " + name);
             }
 
             logger.info("Parameters : ");
-            hnames = request.getParameterNames();
-            while (hnames.hasMoreElements()){
-                String hName = hnames.nextElement().toString();
-                logger.info("Name = " + hName + " Value = " + request.getParameter(hName));
+            names = request.getParameterNames();
+            while (names.hasMoreElements()){
+                String name = names.nextElement().toString();
+                logger.info("Name = " + name + " Value = " + request.getParameter(name));
             }
           
             logger.info("Attributes : ");
-            hnames = request.getAttributeNames();
-            while (hnames.hasMoreElements()){
-                String hName = hnames.nextElement().toString();
-                logger.info("Name = " + hName + " Value = " + request.getAttribute(hName));
+            names = request.getAttributeNames();
+            while (names.hasMoreElements()){
+                String name = names.nextElement().toString();
+                logger.info("Name = " + name + " Value = " + request.getAttribute(name));
             }
             
             try {
