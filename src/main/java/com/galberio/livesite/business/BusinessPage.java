@@ -265,7 +265,7 @@ public class BusinessPage extends BaseBusiness
                 assert !page.hasFixedLayout() : "Only makes sense for freestyle pages";
                 for (int i = 0; i < ids.length; i++)
                 {
-                    PageComponent pc = (PageComponent)page.getComponent(ids[i]);
+                    PageComponent pc = page.getComponent(ids[i]);
                     ContainerProperties cp = pc.getContainerProperties();
                     long newWidth = form.getWidth(ids[i]);
                     // Each changed flag is set only when the form value differs from the stored
@@ -341,7 +341,7 @@ public class BusinessPage extends BaseBusiness
                 StringTokenizer componentIdTokens = new StringTokenizer(ids, ",");
                 while (componentIdTokens.hasMoreElements())
                 {
-                    String id = (String) componentIdTokens.nextToken();
+                    String id = componentIdTokens.nextToken();
                     if (page.hasFixedLayout())
                     {
                         // Area removal reads the component's area id and index, so it runs while
@@ -461,7 +461,7 @@ public class BusinessPage extends BaseBusiness
 
             while (componentIdTokens.hasMoreElements())
             {
-                String id = (String) componentIdTokens.nextToken();
+                String id = componentIdTokens.nextToken();
                 PageComponent pc = page.duplicateComponent(id, displayNamePrefix, activeAreaId);
                 allComponents.add(pc);
                 copiedIdsStrBuf.append(pc.getId()).append(",");
@@ -2194,7 +2194,7 @@ public class BusinessPage extends BaseBusiness
             List allComponents = new ArrayList();
             while (componentIdTokens.hasMoreElements())
             {
-                String id = (String) componentIdTokens.nextToken();
+                String id = componentIdTokens.nextToken();
                 PageComponent pcCopy =
                         page.duplicateComponent(id, displayNamePrefix, activeAreaId);
                 allComponents.add(pcCopy);
