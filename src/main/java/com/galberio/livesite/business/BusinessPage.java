@@ -942,8 +942,7 @@ public class BusinessPage extends BaseBusiness
         try
         {
             CSDir dir = getRootDir(root, vPath);
-            String canvasPath = fixedLayoutCanvasPath;
-            return getFileList(dir, new TemplateFileListFilter(this, canvasPath));
+            return getFileList(dir, new TemplateFileListFilter(this, fixedLayoutCanvasPath));
         }
         catch (CSException e)
         {
