@@ -845,10 +845,10 @@ public class BusinessPage extends BaseBusiness
     {
         ArrayList list = new ArrayList();
         CSVPath stage = VPathHelper.getInstance().getTemplateStaging();
-        Iterator e = getPage(vPath).getPageTemplates().iterator();
-        while (e.hasNext())
+        Iterator it = getPage(vPath).getPageTemplates().iterator();
+        while (it.hasNext())
         {
-            PageTemplate pt = (PageTemplate) e.next();
+            PageTemplate pt = (PageTemplate) it.next();
             // Stored template paths are area-relative, so the template staging area is prefixed to
             // give full vpaths.
             list.add(stage.concat(pt.getVPath()).toString());
@@ -859,11 +859,11 @@ public class BusinessPage extends BaseBusiness
 
     protected void breakTemplateLinkage(Page page, String[] vPaths) throws BusinessException
     {
-        for (int cnt = 0; cnt < vPaths.length; cnt++)
+        for (int i = 0; i < vPaths.length; i++)
         {
             // Full vpaths are reduced to the area-relative form in which templates are stored on
             // the page.
-            page.breakTemplateLinkage(new CSVPath(vPaths[cnt]).getAreaRelativePath().toString());
+            page.breakTemplateLinkage(new CSVPath(vPaths[i]).getAreaRelativePath().toString());
         }
     }
     
@@ -1560,11 +1560,11 @@ public class BusinessPage extends BaseBusiness
 
         try
         {
-            for (int cnt = 0; cnt < params.length; cnt++)
+            for (int i = 0; i < params.length; i++)
             {
                 // Pairs are split on the first level only. "a=1&b" gives a="1" and b="". With an
                 // unencoded "=" in a value, only the part before the second "=" is kept.
-                String[] nameval = params[cnt].split("=");
+                String[] nameval = params[i].split("=");
                 String key = URLDecoder.decode(nameval[0], "UTF-8");
                 // a parameter without "=" or with an empty value has no second part
                 String value = nameval.length > 1 ? URLDecoder.decode(nameval[1], "UTF-8") : "";
@@ -1841,7 +1841,7 @@ public class BusinessPage extends BaseBusiness
     {
         try
         {
-            Map p = new HashMap();
+            Map localeVPaths = new HashMap();
             String siteFileVpath = VPathHelper.getInstance().getSiteFileVPath(VPathHelper.getInstance().getSiteVPath(masterPagePath));
             CSClient client = mLiveSiteContext.getCSClient();
             GlobalizationHelper g11nHelper = GlobalizationHelper.getInstance(client);
@@ -1853,9 +1853,9 @@ public class BusinessPage extends BaseBusiness
             for (Iterator iter = renditionFiles.iterator(); iter.hasNext();)
             {
                 CSSimpleFile file = (CSSimpleFile) iter.next();
-                p.put(g11nHelper.getLocaleOfFile(file), file.getVPath());
+                localeVPaths.put(g11nHelper.getLocaleOfFile(file), file.getVPath());
             }
-            return p;
+            return localeVPaths;
         }
         catch (Exception e)
         {
@@ -2248,17 +2248,17 @@ public class BusinessPage extends BaseBusiness
                 }
                 while (i.hasNext())
                 {
-                    CSSimpleFile s = (CSSimpleFile) i.next();
+                    CSSimpleFile templateFile = (CSSimpleFile) i.next();
                     // Locked templates are unlocked before their dependencies are registered.
-                    if(s.isLocked()) s.unlock();
-                    String p = s.getVPath().toString();
-                    if (mLogger.isInfoEnabled()) mLogger.info("processing " + p);
-                    Page page = PageConverter.convertXMLToPage(NodeHelper.readFileData(s));
-                    page.setVPath(p);
+                    if(templateFile.isLocked()) templateFile.unlock();
+                    String templateVPath = templateFile.getVPath().toString();
+                    if (mLogger.isInfoEnabled()) mLogger.info("processing " + templateVPath);
+                    Page page = PageConverter.convertXMLToPage(NodeHelper.readFileData(templateFile));
+                    page.setVPath(templateVPath);
                     // Templates are registered with no site. The DependentURIs attribute is
                     // removed only after registration.
-                    dependencyService.registerDependency(null, page, s);
-                    s.deleteExtendedAttributes(depEA);
+                    dependencyService.registerDependency(null, page, templateFile);
+                    templateFile.deleteExtendedAttributes(depEA);
                 }
             }
         }
