@@ -125,13 +125,13 @@ public class BusinessComponent extends BaseBusiness{
 		
 		
 		
-		BeanList cs = new BeanList();
+		BeanList stylesheets = new BeanList();
 		Iterator i = bc.stylesheets();
 		while(i.hasNext()){
-			cs.add(i.next());
+			stylesheets.add(i.next());
 		}
 		
-		return cs;
+		return stylesheets;
 	}
 	
 	public String getNewComponentVPath(String vPath)throws BusinessException{
