@@ -1926,7 +1926,7 @@ public class BusinessSite  extends BaseBusiness
         String workareaVPath = new VPathHelper().getAreaVPath(path);
         SitePacker masterSites = bizSite.getMasterSites(workareaVPath);
         // get(0) needs getMasterSite to have found a site. An empty packer throws here.
-        String selectedSiteName = ((Site)(bizSite.getMasterSite(path)).getPackage().get(0)).getName();
+        String selectedSiteName = bizSite.getMasterSite(path).getPackage().get(0).getName();
         Map sitesDataModel = new HashMap();
         sitesDataModel.put("allSites", masterSites.getPackage());
         sitesDataModel.put("defaultSite", selectedSiteName);
@@ -1938,7 +1938,7 @@ public class BusinessSite  extends BaseBusiness
     public String getSiteFamilyLocales(String path, boolean setSelectedLocale) throws Exception{
 
         BusinessSite bizSite = new BusinessSite(mLiveSiteContext);
-        String siteVpath = ((Site)(bizSite.getMasterSite(path)).getPackage().get(0)).getVPath();
+        String siteVpath = bizSite.getMasterSite(path).getPackage().get(0).getVPath();
         SiteObjectPacker allLocales = new SiteObjectPacker();
 
         // The master comes first, then its renditions. selectedLocale is added only when the flag
@@ -1948,7 +1948,7 @@ public class BusinessSite  extends BaseBusiness
         SitePacker childSites = bizSite.getChildSites(siteVpath);
         for (int i = 0; i < childSites.getPackage().size(); i++)
         {
-            allLocales.addSite((Site)(childSites.getPackage()).get(i));
+            allLocales.addSite(childSites.getPackage().get(i));
         }
         Map localesDataModel = new HashMap();
         localesDataModel.put("allLocalesByContext", allLocales.getPackage());
@@ -1985,7 +1985,7 @@ public class BusinessSite  extends BaseBusiness
             // Any other rendition resolves its master first, then lists the master's children.
             final SitePacker masterSite = getMasterSite(siteVpath);
             familySites.add(masterSite.getPackage().get(0));
-            final SitePacker childSites = getChildSites(((Site)masterSite.getPackage().get(0)).getPath());
+            final SitePacker childSites = getChildSites(masterSite.getPackage().get(0).getPath());
             familySites.addAll(childSites.getPackage());
         }
         return familySites;
