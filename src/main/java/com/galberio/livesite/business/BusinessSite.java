@@ -445,10 +445,10 @@ public class BusinessSite  extends BaseBusiness
         try
         {
             // Create sites workarea directory(ies)(if required)
-            Object o = (CSFile) mLiveSiteContext.getCSClient().getRoot().lookupByVPath(area.getArea().concat("sites"));
+            CSFile sitesDir = (CSFile) mLiveSiteContext.getCSClient().getRoot().lookupByVPath(area.getArea().concat("sites"));
 
             // If not a directory, then convert to directory
-            if (o == null || !(o instanceof CSDir))
+            if (sitesDir == null || !(sitesDir instanceof CSDir))
             {
                 // The "sites" folder is created only in an area of kind 10 whose area and root dir
                 // are both writable. Otherwise the method returns whatever the lookup found, which
@@ -457,11 +457,11 @@ public class BusinessSite  extends BaseBusiness
                 if( w != null && w.getKind() == 10 && w.isWritable() && w.getRootDir().isWritable())
                 {
                     // Create sites directory
-                    o = ((CSWorkarea)w).createDirectory(new CSAreaRelativePath("sites"));
+                    sitesDir = ((CSWorkarea)w).createDirectory(new CSAreaRelativePath("sites"));
                 }
             }
 
-            return (CSDir)o;
+            return (CSDir)sitesDir;
         }
         catch (CSException e)
         {
