@@ -278,10 +278,10 @@ public class BusinessSite  extends BaseBusiness
         attrSelector.addAttribute(attrVpath);
         attrSelector.addAttribute(attrName);
 
-        CSMatchesConstraint vpathConstraint = new CSMatchesConstraint("name", ".page$",CSAttributeCase.DEFAULT);
+        CSMatchesConstraint nameConstraint = new CSMatchesConstraint("name", ".page$",CSAttributeCase.DEFAULT);
         CSConstraint simplefileKindConstraint = new CSComparisonConstraint("kind", CSInfoType.STANDARD, null, null,
                 null, CSOperator.EQUALS, String.valueOf(1));
-        CSAndConstraint constraint = new CSAndConstraint(new CSConstraint[]{vpathConstraint, simplefileKindConstraint});
+        CSAndConstraint constraint = new CSAndConstraint(new CSConstraint[]{nameConstraint, simplefileKindConstraint});
         CSOrderAttribute orderAttr = new CSOrderAttribute("vpath", null, null, null,null,true);
         CSOrderBy orderBy = new CSOrderBy(new CSOrderAttribute[]{orderAttr});
         CSQuery query = new CSQuery(attrSelector, constraint, orderBy);
@@ -341,9 +341,9 @@ public class BusinessSite  extends BaseBusiness
 
             // Skip nodes of kind 3
             CSNode[] nodes = pagesDir.getChildren();
-            for (int cnt = 0; cnt < nodes.length; cnt++)
-                if (nodes[cnt].getKind() != 3)
-                    addPages(list, nodes[cnt], getShortName);
+            for (int i = 0; i < nodes.length; i++)
+                if (nodes[i].getKind() != 3)
+                    addPages(list, nodes[i], getShortName);
 
             // Sort the entries by name
             Collections.sort( list );
@@ -409,9 +409,9 @@ public class BusinessSite  extends BaseBusiness
 
 
         // Skip nodes of kind 3
-        for (int cnt = 0; cnt < nodes.length; cnt++)
-            if (nodes[cnt].getKind() != 3)
-                addPages(list, nodes[cnt], getShortName);
+        for (int i = 0; i < nodes.length; i++)
+            if (nodes[i].getKind() != 3)
+                addPages(list, nodes[i], getShortName);
 
         // Only include writable and simple files
         CSFile f = (CSFile)n;
@@ -568,7 +568,7 @@ public class BusinessSite  extends BaseBusiness
     {
         boolean isComplete = false;
         CSDir siteDir = null;
-        DefaultTaskStatus defaulttaskstatus = null;
+        DefaultTaskStatus taskStatus = null;
 
         // Site dir
         CSVPath siteDirPath = new CSVPath(currentVPath).getArea().concat("sites").concat(site.getName());
@@ -605,7 +605,7 @@ public class BusinessSite  extends BaseBusiness
             // site the method returns null.
             if (dupVPath != null && dupVPath.length() > 0) {
                 isComplete = true;
-                defaulttaskstatus = createSiteFromSite(site, siteDir, (CSDir)client.getRoot().lookupByVPath(new CSVPath(dupVPath)),createLocale, pages);
+                taskStatus = createSiteFromSite(site, siteDir, (CSDir)client.getRoot().lookupByVPath(new CSVPath(dupVPath)),createLocale, pages);
             }
         }
         catch (CSException csex)
@@ -689,7 +689,7 @@ public class BusinessSite  extends BaseBusiness
             }
         }
 
-        return defaulttaskstatus;
+        return taskStatus;
 
     }
 
@@ -877,9 +877,9 @@ public class BusinessSite  extends BaseBusiness
     public List getWorkareaSitePaths(String vpath) throws BusinessException {
         try{
             List sites = new ArrayList();
-            String sd = VPathHelper.getInstance().getSitesDirVPath(vpath);
+            String sitesDirVPath = VPathHelper.getInstance().getSitesDirVPath(vpath);
 
-            CSDir sitesDir = (CSDir)mLiveSiteContext.getCSClient().getFile(new CSVPath(sd));
+            CSDir sitesDir = (CSDir)mLiveSiteContext.getCSClient().getFile(new CSVPath(sitesDirVPath));
 
             CSSelector attrSelector = new CSSelector(null);
             attrSelector.addAttribute(new CSSelectorAttribute("vpath", null, null,-1));
@@ -1297,10 +1297,10 @@ public class BusinessSite  extends BaseBusiness
     {
         // Get position of store
         int pos = -1;
-        for( int cnt = 0; cnt < stores.length && pos == -1; cnt++)
+        for( int i = 0; i < stores.length && pos == -1; i++)
         {
-            if( stores[cnt].getName().equals(currentStore) )
-                pos = cnt;
+            if( stores[i].getName().equals(currentStore) )
+                pos = i;
         }
 
         // If isn't first element..Reorder list!!!
@@ -2002,8 +2002,8 @@ public class BusinessSite  extends BaseBusiness
 
             CSClient client =  mLiveSiteContext.getCSClient();
             //Locate the sites directory
-            String sd = VPathHelper.getInstance().getSitesDirVPath(root.getVPath().toString());
-            CSDir sitesDir = (CSDir)mLiveSiteContext.getCSClient().getFile(new CSVPath(sd));
+            String sitesDirVPath = VPathHelper.getInstance().getSitesDirVPath(root.getVPath().toString());
+            CSDir sitesDir = (CSDir)mLiveSiteContext.getCSClient().getFile(new CSVPath(sitesDirVPath));
             if( sitesDir != null ){
 
                 CSSelector attrSelector = new CSSelector(null);
@@ -2084,7 +2084,7 @@ public class BusinessSite  extends BaseBusiness
                 }
 
             }else{
-                mLogger.info("no sites skipping " + sd);
+                mLogger.info("no sites skipping " + sitesDirVPath);
             }
         }
         catch (BusinessException e) {
