@@ -2057,25 +2057,25 @@ public class BusinessSite  extends BaseBusiness
                             mLogger.info("processing " + pages.getTotalSize() + " pages under " + siteDir.getVPath() );
                         }
                         while (pages.hasNext()){
-                            CSSimpleFile  s = null;
+                            CSSimpleFile  pageFile = null;
                             try
                             {
-                                s = (CSSimpleFile)pages.next();
+                                pageFile = (CSSimpleFile)pages.next();
                                 // Locked pages are unlocked before they are updated.
-                                if(s.isLocked())
+                                if(pageFile.isLocked())
                                 {
-                                    s.unlock();
+                                    pageFile.unlock();
                                 }
-                                mLogger.info("processing " + s.getVPath());
-                                Page p = bp.getPage(s.getVPath().toString() );
+                                mLogger.info("processing " + pageFile.getVPath());
+                                Page p = bp.getPage(pageFile.getVPath().toString() );
                                 bp.updatePage(p,site,false);
-                                s.deleteExtendedAttributes(depEA);
-                                associationVersion.setAssociationVersion(s);
+                                pageFile.deleteExtendedAttributes(depEA);
+                                associationVersion.setAssociationVersion(pageFile);
                             }
                             catch (Exception e){
                                 // A failure on one page is logged and the remaining pages still
                                 // run.
-                                mLogger.error("Site Asset - Failed file : " + s.getVPath() + ", " , e);
+                                mLogger.error("Site Asset - Failed file : " + pageFile.getVPath() + ", " , e);
                             }
                         }
                     }catch (Exception e){
