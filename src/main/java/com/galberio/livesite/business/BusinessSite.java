@@ -167,9 +167,8 @@ public class BusinessSite  extends BaseBusiness
     protected CSSimpleFile loadSiteFile(String siteFileVPath) throws CSInvalidVPathException, CSException
     {
         CSVPath vpath = new CSVPath(siteFileVPath);
-        CSSimpleFile file = (CSSimpleFile)mLiveSiteContext.getCSClient().getRoot().lookupByVPath(vpath);
 
-        return file;
+        return (CSSimpleFile)mLiveSiteContext.getCSClient().getRoot().lookupByVPath(vpath);
     }
 
     /**
@@ -227,8 +226,7 @@ public class BusinessSite  extends BaseBusiness
     public BeanList getPages(String currentVPath) throws BusinessException
     {
         // Uses short page names for the site containing currentVPath.
-        BeanList list =  getPages( getSite(VPathHelper.getInstance().getSiteVPath(currentVPath)), true );
-        return list;
+        return getPages( getSite(VPathHelper.getInstance().getSiteVPath(currentVPath)), true );
     }
 
 
@@ -284,9 +282,8 @@ public class BusinessSite  extends BaseBusiness
         CSAndConstraint constraint = new CSAndConstraint(new CSConstraint[]{nameConstraint, simplefileKindConstraint});
         CSOrderAttribute orderAttr = new CSOrderAttribute("vpath", null, null, null,null,true);
         CSOrderBy orderBy = new CSOrderBy(new CSOrderAttribute[]{orderAttr});
-        CSQuery query = new CSQuery(attrSelector, constraint, orderBy);
 
-        return query;
+        return new CSQuery(attrSelector, constraint, orderBy);
     }
 
     /**
