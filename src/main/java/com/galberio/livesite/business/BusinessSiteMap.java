@@ -1196,8 +1196,7 @@ public class BusinessSiteMap extends BaseBusiness {
 					.getRoot().lookupByVPath(new CSVPath(siteMapVPath));
 			Document doc = Dom4jUtils
 					.newDocument(NodeHelper.readFileData(file));
-			SiteMapXml xml = new SiteMapXml(doc, siteMapVPath);
-			return xml;
+			return new SiteMapXml(doc, siteMapVPath);
 		} catch (Exception e) {
 			mLogger.error("failed to load sitemap " + siteMapVPath, e);
 			throw new RuntimeException(e);
@@ -1241,8 +1240,7 @@ public class BusinessSiteMap extends BaseBusiness {
 			List siteSegments = getAllSegments( siteMap );
 			for (Iterator iter = siteSegments.iterator(); iter.hasNext();) {
 				SiteSegment siteSegment = (SiteSegment) iter.next();			
-				Set siteMapNodes = siteMap.getSegmentAliases( siteSegment.getSegment().getId() );				
-				Set segmentAliases = siteMapNodes;
+				Set segmentAliases = siteMap.getSegmentAliases( siteSegment.getSegment().getId() );
 				allSegmentAliases.put(siteSegment.getSegment().getId(), segmentAliases);
 			}
 			
@@ -1325,8 +1323,7 @@ public class BusinessSiteMap extends BaseBusiness {
 			SiteMapXml backup = (SiteMapXml) workDir.readObject(sessionID,
 					UNDO_BACKUP);
 			clearUndo();
-			String vpath = backup.getVPath();
-			SiteMapXml current = loadSiteMap(vpath);
+			SiteMapXml current = loadSiteMap(backup.getVPath());
 			saveSiteMap(backup);
 			workDir.writeObject(sessionID, REDO_BACKUP, current);
 		} catch (BusinessException e) {
@@ -1350,8 +1347,7 @@ public class BusinessSiteMap extends BaseBusiness {
 			// redo slot.
 			SiteMapXml backup = (SiteMapXml) workDir.readObject(sessionID,
 					REDO_BACKUP);
-			String vpath = backup.getVPath();
-			SiteMapXml current = loadSiteMap(vpath);
+			SiteMapXml current = loadSiteMap(backup.getVPath());
 			// The current file becomes the new undo backup, so the redo can itself be undone.
 			backupForUndo(current);
 			saveSiteMap(backup);
@@ -1710,8 +1706,7 @@ public class BusinessSiteMap extends BaseBusiness {
 	public Map getSiteSegments(String siteMapVPath) {
 		try {
 			SiteMapXml xml = loadSiteMap(siteMapVPath);
-			Map segments = xml.getSiteSegments();
-			return segments;
+			return xml.getSiteSegments();
 		} catch (Exception e) {
 			throw new BusinessException(-1,
 					"Unable to read site map segments: " + siteMapVPath, e);
@@ -1931,8 +1926,7 @@ public class BusinessSiteMap extends BaseBusiness {
 			throws BusinessException {
 		try {
 			SiteMapXml siteMap = loadSiteMap(siteMapVPath);			
-			Set siteMapNodes = siteMap.getSegmentAliases( segmentId ); 
-			return siteMapNodes;
+			return siteMap.getSegmentAliases( segmentId );
 		} catch (Exception e) {
 			throw new BusinessException(
 					-1,
