@@ -298,9 +298,9 @@ public class BusinessSiteMap extends BaseBusiness {
 			CSFile file = mLiveSiteContext.getCSClient().getFile(
 					new CSVPath(siteMapRoot.getVpath()));
 			if (file instanceof CSSimpleFile) {
-				CSSimpleFile siteFile = (CSSimpleFile) file;
+				CSSimpleFile siteMapFile = (CSSimpleFile) file;
 
-				String masterSiteId = NodeHelper.getStringEA(siteFile,
+				String masterSiteId = NodeHelper.getStringEA(siteMapFile,
 						"TeamSite/LiveSite/MasterSiteId");
 				SiteMapLocalizedRoot localizedRoot = (SiteMapLocalizedRoot) roots
 						.get(masterSiteId);
@@ -1973,10 +1973,10 @@ public class BusinessSiteMap extends BaseBusiness {
 			SiteSegment siteSegment = (SiteSegment) iterator.next();
 			Set siteMapSegmentAliases = siteMapXml.getSegmentAliases(siteSegment.getSegment().getId());
 			
-			for (Iterator iterator2 = siteMapSegmentAliases.iterator(); iterator2.hasNext();) {
+			for (Iterator aliasIter = siteMapSegmentAliases.iterator(); aliasIter.hasNext();) {
 				// The terms returned by the sitemap are changed in place: their type becomes
 				// "site" and their name the site name.
-				ReservedAliasTerm nodeAlias = (ReservedAliasTerm) iterator2.next();
+				ReservedAliasTerm nodeAlias = (ReservedAliasTerm) aliasIter.next();
 				nodeAlias.setType("site");
 				nodeAlias.setName(siteSegment.getSite().getName());				
 				siteMapAliases.add(nodeAlias);
