@@ -375,7 +375,7 @@ public class BusinessSiteMap extends BaseBusiness {
 			// appears in the result. The XPath test selects only segments that carry a child-count
 			// other than 0. Segments without the attribute never match.
 			if (autoLoadNodeId != null) {
-				com.melvaza.livesite.model.Preferences prefs = mLiveSiteContext
+				Preferences prefs = mLiveSiteContext
 						.getSession().getPreferences();
 				prefs.setSiteMapNodeOpen(autoLoadNodeId);
 				List nodes = doc.selectNodes("//segment[@child-count != 0]");
@@ -490,7 +490,7 @@ public class BusinessSiteMap extends BaseBusiness {
 		try {
 			Document doc = getChildNodesDocument(siteMapVPath, nodeId);
 			if (isAutoLoader) {
-				com.melvaza.livesite.model.Preferences prefs = mLiveSiteContext
+				Preferences prefs = mLiveSiteContext
 						.getSession().getPreferences();
 				prefs.setSiteMapNodeOpen(nodeId);
 				// Same rule as in getSegments, applied to node elements.
