@@ -434,8 +434,7 @@ public class LiveSiteContextUPS implements Context
 	
 	public static LiveSiteContext getLiveSiteContext(LiveSiteContextUPS upsContext )
     {
-	    LiveSiteContext lscsContext=LiveSiteContext.getInstance(upsContext.getCSClient());
-	    return lscsContext;
+	    return LiveSiteContext.getInstance(upsContext.getCSClient());
 	    
     }
 
@@ -503,22 +502,20 @@ public class LiveSiteContextUPS implements Context
 	protected static CSClient getMasterCSClient( )
 	{
 		// Needs an init method to have set sApplicationContext first.
-		CSClient rv;
-		rv = (CSClient) sApplicationContext.getBean( "cssdk.MasterCSClient" );
-		return rv;
+		return (CSClient) sApplicationContext.getBean( "cssdk.MasterCSClient" );
 	}
 
 	/**
 	 * The default initialization method, using teamsite-resource-config.xml
 	 * from the given directory.
 	 * 
-	 * @param confgiDirPath
+	 * @param configDirPath
 	 * @param skipConfig
 	 */
-	public static void init( String confgiDirPath, boolean skipConfig )
+	public static void init( String configDirPath, boolean skipConfig )
 	{
 		init(
-				confgiDirPath,
+				configDirPath,
 				skipConfig,
 				new String[] {
 					"teamsite-resource-config.xml" }	);
