@@ -262,10 +262,9 @@ public static final String COMPONENT_ID_MARKER = "_compid_";
 				} else {
 					hostName = host;
 				}				
-				String	 url = protocol + "://" + hostName + ":" + port;	
 			
 
-		return url;
+		return protocol + "://" + hostName + ":" + port;
 	}
 	
 	public Map getPreviewServers() {
