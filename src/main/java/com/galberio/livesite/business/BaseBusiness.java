@@ -181,12 +181,10 @@ public abstract class BaseBusiness
 				workareas = lsBranch.getWorkareasForUser(client.getCurrentUser(), false);
 			}
 			String vpath;
-			LabelValueBean workarea;
 			for (int i = 0; i < workareas.length; i++)
 			{
 				vpath = workareas[i].getVPath().toString();
-				workarea = new LabelValueBean(workareas[i].getName(), vpath);
-				list.add(workarea);
+				list.add(new LabelValueBean(workareas[i].getName(), vpath));
 			}
 			Collections.sort(list);
 
