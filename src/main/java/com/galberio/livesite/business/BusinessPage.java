@@ -896,11 +896,11 @@ public class BusinessPage extends BaseBusiness
             }
             else if(isMobile)
             {
-                return getFileList(dir, new TemplateFileListFilter(this, "-match-mobile-templates-"));
+                return getFileList(dir, new TemplateFileListFilter(this, TemplateFileListFilter.MATCH_MOBILE_TEMPLATES));
             }
             else
             {
-                return getFileList(dir, new TemplateFileListFilter(this, "-match-non-mobile-templates-"));
+                return getFileList(dir, new TemplateFileListFilter(this, TemplateFileListFilter.MATCH_ALL_REGULAR_TEMPLATES));
             }
             
         }
@@ -915,7 +915,7 @@ public class BusinessPage extends BaseBusiness
         try
         {
             CSDir dir = getRootDir(root, vPath);
-            return getFileList(dir, new TemplateFileListFilter(this, "-match-non-mobile-templates-"));
+            return getFileList(dir, new TemplateFileListFilter(this, TemplateFileListFilter.MATCH_ALL_REGULAR_TEMPLATES));
         }
         catch (CSException e)
         {
@@ -928,7 +928,7 @@ public class BusinessPage extends BaseBusiness
         try
         {
             CSDir dir = getRootDir(root, vPath);
-            return getFileList(dir, new TemplateFileListFilter(this, "-match-mobile-templates-"));
+            return getFileList(dir, new TemplateFileListFilter(this, TemplateFileListFilter.MATCH_MOBILE_TEMPLATES));
         }
         catch (CSException e)
         {

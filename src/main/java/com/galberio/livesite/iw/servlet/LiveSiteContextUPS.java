@@ -375,11 +375,10 @@ public class LiveSiteContextUPS implements Context
 
 	public BackingStoreService getBackingStoreService( )
 	{
-		// This literal is the same id as BEAN_ID_BACKING_STORE_SERVICE.
-		if( sApplicationContext.containsBean( "teamsite.BackingStoreService" ) )
+		if( sApplicationContext.containsBean( BEAN_ID_BACKING_STORE_SERVICE ) )
 		{
 			return (BackingStoreService) 
-					sApplicationContext.getBean( "teamsite.BackingStoreService" );
+					sApplicationContext.getBean( BEAN_ID_BACKING_STORE_SERVICE );
 		}
 		else
 		{
