@@ -16,6 +16,7 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.log4j.Logger;
 
 /**
@@ -193,7 +194,7 @@ public class RSSHttpClient {
 
 		// Provide custom retry handler is necessary
 		method.getParams()
-		.setParameter("http.method.retry-handler",
+		.setParameter(HttpMethodParams.RETRY_HANDLER,
 				new DefaultHttpMethodRetryHandler(3, false));
 
 		// The finally block releases the connection whether execution returns or throws.
@@ -266,7 +267,7 @@ public class RSSHttpClient {
 
 		// Provide custom retry handler is necessary
 		method.getParams()
-		.setParameter("http.method.retry-handler",
+		.setParameter(HttpMethodParams.RETRY_HANDLER,
 				new DefaultHttpMethodRetryHandler(3, false));
 
 		try {
